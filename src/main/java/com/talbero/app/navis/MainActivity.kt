@@ -1,0 +1,1062 @@
+package com.talbero.app.navis
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.os.Process
+import android.os.StatFs
+import android.provider.DocumentsContract
+import android.provider.Settings
+import android.system.ErrnoException
+import android.system.OsConstants
+import android.util.Log
+
+import androidx.core.content.FileProvider
+
+import com.rentedor.audioservice.AudioServiceActivity
+
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStreamWriter
+import java.security.MessageDigest
+import java.util.Locale
+
+import unnamed.dg0
+import unnamed.dz0
+import unnamed.eg0
+import unnamed.fp
+import unnamed.ja0
+import unnamed.nt
+import unnamed.ov
+import unnamed.pl0
+import unnamed.qp0
+import unnamed.uo
+import unnamed.ww0
+import unnamed.zf0
+
+class MainActivity : AudioServiceActivity() {
+    @Volatile private var pendingCloseAfterInstallerHandoff = false
+    private val updaterChannelName = "com.talbero.app/updater"
+    private val distributionChannelName = "com.talbero.app/distribution"
+    private val powerChannelName = "com.talbero.app/power"
+    private val deviceChannelName = "com.talbero.app/device"
+    private val backgroundSyncChannelName = "com.talbero.app/background_sync"
+    private val diagnosticsHandshakeChannelName = "com.talbero.app/diagnostics_handshake"
+    private val permanentDownloadStorageChannelName = "com.talbero.app/permanent_download_storage"
+    private val childProjection = arrayOf(
+        android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+        android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+        android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
+        android.provider.DocumentsContract.Document.COLUMN_SIZE,
+    )
+    private val resolvedFolders = HashMap<String, uo>()
+
+    override fun configureFlutterEngine(flutterEngine: ov) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.c.n
+        eg0(
+            messenger,
+            "com.talbero.app/storage_capacity",
+            dz0.c,
+            messenger.a(qp0(15)),
+        ).b { call, result ->
+            handleFreeBytesCall(call, result)
+        }
+
+        eg0(
+            flutterEngine.c.n,
+            updaterChannelName,
+        ).b { call, result ->
+            handleInstallApkCall(this, call, result)
+        }
+
+        val messenger2 = flutterEngine.c.n
+        eg0(
+            messenger2,
+            distributionChannelName,
+        ).b { call, result ->
+            handleInstallSourceCall(this, call, result)
+        }
+
+        val messenger3 = flutterEngine.c.n
+        eg0(
+            messenger3,
+            powerChannelName,
+        ).b { call, result ->
+            handlePowerCall(this, call, result)
+        }
+
+        val messenger4 = flutterEngine.c.n
+        eg0(
+            messenger4,
+            deviceChannelName,
+        ).b { call, result ->
+            handleDeviceCall(this, call, result)
+        }
+
+        val messengerNetworkCost = flutterEngine.c.n
+        registerNetworkCostChannel(applicationContext, messengerNetworkCost)
+
+        val messengerBackgroundSync = flutterEngine.c.n
+        val backgroundSyncScheduler = AndroidBackgroundSyncScheduler(applicationContext)
+        eg0(
+            messengerBackgroundSync,
+            backgroundSyncChannelName,
+        ).b { call, result ->
+            handleBackgroundSyncCall(this, backgroundSyncScheduler, call, result)
+        }
+
+        val messengerDiagnostics = flutterEngine.c.n
+        eg0(
+            messengerDiagnostics,
+            diagnosticsHandshakeChannelName,
+        ).b { call, result ->
+            handleDiagnosticsCall(this, call, result)
+        }
+
+        val messengerStorage = flutterEngine.c.n
+        eg0(
+            messengerStorage,
+            permanentDownloadStorageChannelName,
+            dz0.c,
+            messengerStorage.a(qp0(15)),
+        ).b { call, result ->
+            handleSafCall(this, call, result)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (pendingCloseAfterInstallerHandoff) {
+            pendingCloseAfterInstallerHandoff = false
+            closeTaskAfterInstallerHandoff()
+        }
+    }
+
+    private fun closeTaskAfterInstallerHandoff() {
+        Handler(Looper.getMainLooper()).post {
+            runCatching {
+                moveTaskToBack(true)
+                finishAndRemoveTask()
+            }
+        }
+    }
+
+    private fun handleFreeBytesCall(call: zf0, result: dg0) {
+        if (call.a != "freeBytes") {
+            result.notImplemented()
+            return
+        }
+        try {
+            val path = call.a<String>("path")
+                ?: throw IllegalArgumentException("Required value was null.")
+            result.success(StatFs(path).availableBytes)
+        } catch (e: Exception) {
+            result.error("CAPACITY_UNAVAILABLE", "Storage capacity unavailable", null)
+        }
+    }
+
+    private fun handleRecreateServiceCall(activity: MainActivity, call: zf0, result: dg0) {
+        if (call.a == "recreateService") {
+            val app = activity.application as NavisApplication
+            app.recreateMediaServiceForDiagnostics(
+                { replyEmptySuccess(result) },
+                { replyRecoveryUnavailable(result) },
+            )
+        } else {
+            result.notImplemented()
+        }
+    }
+
+    private fun replyEmptySuccess(result: dg0) {
+        result.success(null)
+    }
+
+    private fun replyRecoveryUnavailable(result: dg0) {
+        result.error("RECOVERY_UNAVAILABLE", "Service or surviving engine unavailable", null)
+    }
+
+    private fun handlePowerCall(activity: MainActivity, call: zf0, result: dg0) {
+        when (call.a) {
+            "isIgnoringBatteryOptimizations" -> result.success(
+                activity.isIgnoringBatteryOptimizations(),
+            )
+
+            "requestIgnoreBatteryOptimizations" -> try {
+                activity.requestIgnoreBatteryOptimizations()
+                result.success(true)
+            } catch (error: Exception) {
+                result.error("POWER_ERROR", error.message, null)
+            }
+
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun handleDeviceCall(activity: MainActivity, call: zf0, result: dg0) {
+        when (call.a) {
+            "restartNavis" -> {
+                val intent = Intent(activity, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                result.success(null)
+                Handler(Looper.getMainLooper()).post {
+                    activity.startActivity(intent)
+                    Process.killProcess(Process.myPid())
+                }
+            }
+
+            "getDeviceName" -> result.success(activity.resolveDeviceName())
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun handleBackgroundSyncCall(
+        activity: MainActivity,
+        scheduler: AndroidBackgroundSyncScheduler,
+        call: zf0,
+        result: dg0,
+    ) {
+        val profileKey = call.a<String>("profileKey")
+        if (profileKey == null || !Regex("").matches(profileKey)) {
+            result.error("INVALID_ARGUMENT", "Invalid opaque profile key.", null)
+            return
+        }
+
+        try {
+            when (call.a) {
+                "configurePeriodic" -> {
+                    val intervalMinutes = call.a<Int>("intervalMinutes")?.toLong()
+                    val unmeteredOnly = call.a<Boolean>("unmeteredOnly")
+                    if (intervalMinutes == null || unmeteredOnly == null) {
+                        result.error("INVALID_ARGUMENT", "Missing schedule parameters.", null)
+                        return
+                    }
+                    val spec = BackgroundSyncScheduleSpec(profileKey, intervalMinutes, unmeteredOnly)
+                    activity.respondWithBackgroundSchedule(result) {
+                        scheduler.configurePeriodic(spec)
+                    }
+                }
+
+                "enqueueCatchup" -> {
+                    val unmeteredOnly = call.a<Boolean>("unmeteredOnly")
+                    if (unmeteredOnly == null) {
+                        result.error("INVALID_ARGUMENT", "Missing network constraint.", null)
+                        return
+                    }
+                    val spec = BackgroundSyncScheduleSpec(profileKey, 15L, unmeteredOnly)
+                    activity.respondWithBackgroundSchedule(result) { scheduler.enqueueCatchup(spec) }
+                }
+
+                "cancel" -> activity.respondWithBackgroundSchedule(result) { scheduler.cancel(profileKey) }
+                "status" -> {
+                    Thread {
+                        val observation =
+                            try {
+                                kotlinx.coroutines.runBlocking { scheduler.status(profileKey) }
+                            } catch (e: Throwable) {
+                                BackgroundSyncScheduleObservation(
+                                    reason = "platformFailure",
+                                )
+                            }
+                        activity.runOnUiThread {
+                            activity.replyWithScheduleObservation(result, observation)
+                        }
+                    }.start()
+                }
+
+                else -> result.notImplemented()
+            }
+        } catch (e: IllegalArgumentException) {
+            result.error("INVALID_ARGUMENT", "Unsupported schedule parameters.", null)
+        } catch (e: Exception) {
+            result.error("SCHEDULER_FAILURE", "Native schedule reconciliation failed.", null)
+        }
+    }
+
+    private fun respondWithBackgroundSchedule(
+        result: dg0,
+        operation: suspend () -> BackgroundSyncScheduleObservation,
+    ) {
+        Thread {
+            val observation =
+                try {
+                    kotlinx.coroutines.runBlocking { operation() }
+                } catch (e: Throwable) {
+                    BackgroundSyncScheduleObservation(
+                        reason = "platformFailure",
+                    )
+                }
+            runOnUiThread { replyWithScheduleObservation(result, observation) }
+        }.start()
+    }
+
+    private fun replyWithScheduleObservation(
+        result: dg0,
+        observation: BackgroundSyncScheduleObservation,
+    ) {
+        result.success(observation.toMap())
+    }
+
+    private fun handleDiagnosticsCall(activity: MainActivity, call: zf0, result: dg0) {
+        when (call.a) {
+            "diagnosticsFixtureTree" -> {
+                result.error("DIAGNOSTICS_UNAVAILABLE", "Profile sidecar required.", null)
+            }
+
+            "publish" -> {
+                val port = call.a<Int>("port")
+                val token = call.a<String>("token")
+                val pid = call.a<Int>("pid")
+                val mode = call.a<String>("mode")
+                if (port == null || port !in 1..65535 || token == null ||
+                    !Regex("").matches(token) || pid == null || pid < 1 ||
+                    mode == null || mode !in setOf("clone", "primaryCertification")
+                ) {
+                    result.error("INVALID_ARGUMENT", "Invalid diagnostics handshake.", null)
+                } else {
+                    try {
+                        activity.writeDiagnosticsHandshake(port, token, pid, mode)
+                        result.success(null)
+                    } catch (e: Exception) {
+                        result.error("HANDSHAKE_WRITE_FAILED", "Could not publish diagnostics handshake.", null)
+                    }
+                }
+            }
+
+            "clear" -> {
+                try {
+                    activity.clearDiagnosticsHandshake()
+                    result.success(null)
+                } catch (e: Exception) {
+                    result.error("HANDSHAKE_CLEAR_FAILED", "Could not clear diagnostics handshake.", null)
+                }
+            }
+
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun diagnosticsArtifactDirectory(): File {
+        val externalFilesDir = getExternalFilesDir(null)
+            ?: nt.m("External app files directory is unavailable")
+        val directory = File(externalFilesDir, "navis-diagnostics")
+        if (!directory.exists() && !directory.mkdirs()) {
+            nt.m("Could not create diagnostics artifact directory")
+        }
+        return directory
+    }
+
+    private fun diagnosticsHandshakeFile(): File = File(diagnosticsArtifactDirectory(), "handshake.json")
+
+    private fun clearDiagnosticsHandshake() {
+        val file = diagnosticsHandshakeFile()
+        if (file.exists() && !file.delete()) {
+            nt.m("Could not clear diagnostics handshake")
+        }
+    }
+
+    private fun writeDiagnosticsHandshake(port: Int, token: String, pid: Int, mode: String) {
+        val file = diagnosticsHandshakeFile()
+        val directory = file.parentFile ?: nt.m("Diagnostics handshake directory is unavailable")
+        if (!directory.exists() && !directory.mkdirs()) {
+            nt.m("Could not create diagnostics handshake directory")
+        }
+        // Written to a temporary file first, then renamed into place.
+        val temporary = File.createTempFile("handshake-", ".tmp", directory)
+        try {
+            BufferedWriter(OutputStreamWriter(FileOutputStream(temporary), Charsets.UTF_8), 8192).use { writer ->
+                writer.write("{\"port\":$port,\"token\":\"$token\",\"pid\":$pid,\"mode\":\"$mode\"}")
+                writer.flush()
+            }
+            if (file.exists() && !file.delete()) {
+                throw IllegalStateException("Could not replace diagnostics handshake")
+            }
+            if (!temporary.renameTo(file)) {
+                throw IllegalStateException("Could not publish diagnostics handshake")
+            }
+        } finally {
+            if (temporary.exists()) {
+                temporary.delete()
+            }
+        }
+    }
+
+    private fun handleSafCall(activity: MainActivity, call: zf0, result: dg0) {
+        try {
+            when (call.a) {
+                "persistTree" -> {
+                    try {
+                        activity.contentResolver.takePersistableUriPermission(
+                            Uri.parse(
+                                call.a<String>("treeUri") ?: throw IllegalArgumentException("Required value was null."),
+                            ),
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                        )
+                    } catch (e: SecurityException) {
+                        Log.w("Navis", "Tree grant is not persistable; validating access instead.")
+                    }
+                    result.success(null)
+                }
+
+                "inspectTree" -> result.success(
+                    activity.treeDetails(
+                        activity.requiredTree(call.a("treeUri")),
+                        false,
+                    ),
+                )
+
+                "diagnosticsFixtureTree",
+                "diagnosticsFixtureSetReadDenied",
+                "diagnosticsFixtureStageUnindexedCopy" -> {
+                    result.error("DIAGNOSTICS_UNAVAILABLE", "Profile sidecar required.", null)
+                }
+
+                "validateWritableTree" -> {
+                    val tree = activity.requiredTree(call.a("treeUri"))
+                    result.success(activity.treeDetails(tree, activity.probeWritableTree(tree)))
+                }
+
+                "findDocument" -> {
+                    val tree = activity.requiredTree(call.a("treeUri"))
+                    val path = call.a<String>("relativePath")
+                        ?: throw IllegalArgumentException("Required value was null.")
+                    val documentId = activity.findDocumentId(tree, path)
+                    result.success(
+                        documentId?.let {
+                            android.provider.DocumentsContract.buildDocumentUriUsingTree(tree.g(), it)
+                                .toString()
+                        },
+                    )
+                }
+
+                "isDescendant" -> {
+                    val tree = activity.requiredTree(call.a("treeUri"))
+                    val childUri = Uri.parse(
+                        call.a<String>("documentUri")
+                            ?: throw IllegalArgumentException("Required value was null."),
+                    )
+                    val child = ww0().apply {
+                        c = activity
+                        b = childUri
+                    }
+                    result.success(activity.isDescendant(tree, child))
+                }
+
+                "listRecursively" -> {
+                    val tree = activity.requiredTree(call.a("treeUri"))
+                    result.success(activity.listDocuments(tree))
+                }
+
+                "readFlacIdentity" -> {
+                    val documentUri = Uri.parse(
+                        call.a<String>("uri")
+                            ?: throw IllegalArgumentException("Required value was null."),
+                    )
+                    val identity = activity.contentResolver.openInputStream(documentUri)?.use {
+                        activity.readNavisFlacIdentity(it)
+                    } ?: throw IllegalStateException("Document is unreadable")
+                    result.success(identity)
+                }
+
+                "writeFromFile" -> {
+                    val tree = activity.requiredTree(call.a("treeUri"))
+                    val sourcePath = call.a<String>("sourcePath")
+                        ?: throw IllegalArgumentException("Required value was null.")
+                    val source = File(sourcePath)
+                    require(source.isFile) { "Source file is unavailable" }
+                    val created = activity.createDocument(
+                        tree,
+                        call.a<String>("relativePath")
+                            ?: throw IllegalArgumentException("Required value was null."),
+                        call.a("mimeType") ?: "application/octet-stream",
+                        call.a("replace") ?: true,
+                    )
+                    try {
+                        activity.contentResolver.openOutputStream(created.g(), "")?.use { out ->
+                            val copied = source.inputStream().use { input ->
+                                input.copyTo(out)
+                            }
+                            out.flush()
+                            if (copied != source.length()) {
+                                throw IOException("Incomplete document write")
+                            }
+                        } ?: throw IllegalStateException("Document is unwritable")
+                        result.success(created.g().toString())
+                    } catch (error: Exception) {
+                        created.d()
+                        throw error
+                    }
+                }
+
+                "exists" -> result.success(
+                    pl0.q(
+                        activity,
+                        Uri.parse(
+                            call.a<String>("uri")
+                                ?: throw IllegalArgumentException("Required value was null."),
+                        ),
+                    ),
+                )
+
+                "materialize" -> {
+                    val temporary = File.createTempFile("navis-saf-", ".tmp", activity.cacheDir)
+                    activity.contentResolver.openInputStream(
+                        Uri.parse(
+                            call.a<String>("uri")
+                                ?: throw IllegalArgumentException("Required value was null."),
+                        ),
+                    )?.use { input ->
+                        temporary.outputStream().use(input::copyTo)
+                    } ?: throw IllegalStateException("Document is unreadable")
+                    result.success(temporary.absolutePath)
+                }
+
+                "delete" -> {
+                    val uri = Uri.parse(
+                        call.a<String>("uri")
+                            ?: throw IllegalArgumentException("Required value was null."),
+                    )
+                    val deleted = try {
+                        DocumentsContract.deleteDocument(activity.contentResolver, uri)
+                    } catch (e: Exception) {
+                        false
+                    }
+                    if (!deleted) {
+                        throw IllegalStateException("Could not delete document")
+                    }
+                    result.success(null)
+                }
+
+                else -> result.notImplemented()
+            }
+        } catch (error: Exception) {
+            result.error(activity.storageErrorCode(error), "Android folder operation failed", null)
+        }
+    }
+
+    private fun requiredTree(rawUri: String?): uo {
+        val uri = rawUri?.let(Uri::parse) ?: fp.i("Folder URI is required")
+        val treeDocumentId = android.provider.DocumentsContract.getTreeDocumentId(uri)
+        val documentId = (
+            if (android.provider.DocumentsContract.isDocumentUri(this, uri)) {
+                android.provider.DocumentsContract.getDocumentId(uri)
+            } else {
+                treeDocumentId
+            }
+        ) ?: nt.l(uri, "Could not get document ID from Uri: ")
+        val tree = (
+            android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, documentId)
+                ?: throw NullPointerException("Failed to build documentUri from a tree: $uri")
+        )
+            .let { ww0(this, it) }
+            .takeIf { it.e() && it.h() }
+        return tree ?: fp.i("Selected folder is unavailable")
+    }
+
+    private fun treeDetails(tree: uo, canReplace: Boolean): Map<String, Any> = mapOf(
+        "uri" to tree.g().toString(),
+        "displayName" to (tree.f() ?: "Selected folder"),
+        "canRead" to canReadTree(tree),
+        "canWrite" to (tree.a() || canReplace),
+        "canReplace" to canReplace,
+    )
+
+    private fun canReadTree(tree: uo): Boolean = try {
+        tree.i()
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    private fun probeWritableTree(tree: uo): Boolean {
+        val probeName = ".navis-saf-probe-${System.nanoTime()}"
+        val probe = tree.c("application/octet-stream", probeName) ?: return false
+        return try {
+            contentResolver.openOutputStream(probe.g(), "")?.use { output ->
+                output.write(byteArrayOf(78, 86))
+            } ?: return false
+            probe.d()
+        } catch (error: Exception) {
+            if (storageErrorCode(error) == "NO_SPACE") {
+                throw error
+            }
+            false
+        } finally {
+            if (probe.e()) {
+                probe.d()
+            }
+        }
+    }
+
+    private fun storageErrorCode(error: Throwable): String {
+        val chain = generateSequence(error) { it.cause }.toList()
+        val errno = chain.filterIsInstance<ErrnoException>().firstOrNull()?.errno
+        if (errno == OsConstants.ENOSPC || errno == OsConstants.EDQUOT) {
+            return "NO_SPACE"
+        }
+        if (
+            chain.any { candidate ->
+                val message = candidate.message ?: return@any false
+                listOf("ENOSPC", "EDQUOT", "No space left", "Disk quota exceeded")
+                    .any(message::contains)
+            }
+        ) {
+            return "NO_SPACE"
+        }
+        if (chain.any { it is SecurityException }) {
+            return "PERMISSION_DENIED"
+        }
+        if (errno == OsConstants.EACCES || errno == OsConstants.EPERM) {
+            return "PERMISSION_DENIED"
+        }
+        return "SAF_STORAGE_ERROR"
+    }
+
+    private fun isDescendant(root: uo, child: uo): Boolean {
+        val rootDocumentId = android.provider.DocumentsContract.getTreeDocumentId(
+            root.g(),
+        )
+        val childDocumentId = android.provider.DocumentsContract.getDocumentId(
+            child.g(),
+        )
+        return childDocumentId == rootDocumentId ||
+            childDocumentId.startsWith("$rootDocumentId/")
+    }
+
+    private fun createDocument(
+        root: uo,
+        relativePath: String,
+        mimeType: String,
+        replace: Boolean,
+    ): uo {
+        val parts = relativePath.split('/').filter(String::isNotBlank)
+        if (parts.isEmpty()) {
+            fp.i("Invalid relative path")
+        }
+        if (parts.any { it == "." || it == ".." }) {
+            fp.i("Invalid relative path")
+        }
+
+        // Cached folder lookups may be stale; retry once without the cache.
+        return try {
+            createDocumentIn(root, parts, mimeType, replace, cacheFolders = true)
+        } catch (e: Exception) {
+            resolvedFolders.clear()
+            createDocumentIn(root, parts, mimeType, replace, cacheFolders = false)
+        }
+    }
+
+    private fun createDocumentIn(
+        root: uo,
+        parts: List<String>,
+        mimeType: String,
+        replace: Boolean,
+        cacheFolders: Boolean,
+    ): uo {
+        var current = root
+        var path = root.g().toString()
+        for (name in parts.dropLast(1)) {
+            path = "$path/$name"
+            val cached = if (cacheFolders) {
+                resolvedFolders[path]
+            } else {
+                null
+            }
+            if (cached != null) {
+                current = cached
+                continue
+            }
+            current = current.i().firstOrNull { name == it.f() }
+                ?: current.b(name) ?: nt.m("Could not create folder")
+            if (!current.h()) {
+                nt.m("Path component is not a folder")
+            }
+            resolvedFolders[path] = current
+        }
+
+        val name = parts.last()
+        val existing = current.i().firstOrNull { name == it.f() }
+        if (existing != null && (!replace || !existing.d())) {
+            nt.m(if (replace) "Could not replace existing document" else "A document with this name already exists")
+        }
+        return current.c(mimeType, name)
+            ?: nt.m("Could not create document")
+    }
+
+    private fun findDocumentId(tree: uo, relativePath: String): String? {
+        val components = relativePath.split(*CharArray(0)).filter(String::isNotBlank)
+        if (components.isEmpty() || components.any { it == "." || it == ".." }) {
+            return null
+        }
+        var current = android.provider.DocumentsContract.getDocumentId(tree.g())
+        for (component in components) {
+            val parent = current
+            var found: String? = null
+            forEachChild(tree.g(), parent) { childId, name, _, _ ->
+                if (found == null && name == component) {
+                    found = childId
+                }
+            }
+            current = found ?: return null
+        }
+        return current
+    }
+
+    // Invokes action with (documentId, displayName, mimeType, size) for each child of parentId.
+    private inline fun forEachChild(
+        treeUri: Uri,
+        parentId: String,
+        action: (String, String, String?, Long) -> Unit,
+    ) {
+        contentResolver.query(
+            android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId),
+            childProjection,
+            null,
+            null,
+            null,
+        )?.use { cursor ->
+            while (cursor.moveToNext()) {
+                val childId = cursor.getString(0) ?: continue
+                val name = cursor.getString(1) ?: continue
+                val size = if (cursor.isNull(3)) 0L else cursor.getLong(3)
+                action(childId, name, cursor.getString(2), size)
+            }
+        }
+    }
+
+    private fun listDocuments(tree: uo): List<Map<String, Any>> {
+        val rootUri = tree.g()
+        val results = mutableListOf<Map<String, Any>>()
+        val folders = ArrayDeque<Pair<String, String>>()
+        folders.add(android.provider.DocumentsContract.getDocumentId(rootUri) to "")
+        while (folders.isNotEmpty()) {
+            val (parentId, parentPath) = folders.removeFirst()
+            forEachChild(rootUri, parentId) { childId, name, mime, size ->
+                val childPath = if (parentPath.isEmpty()) name else "$parentPath/$name"
+                if (mime == android.provider.DocumentsContract.Document.MIME_TYPE_DIR) {
+                    folders.add(childId to childPath)
+                } else if (!mime.isNullOrEmpty()) {
+                    val documentUri =
+                        android.provider.DocumentsContract
+                            .buildDocumentUriUsingTree(rootUri, childId)
+                    results.add(
+                        mapOf(
+                            "uri" to documentUri.toString(),
+                            "relativePath" to childPath,
+                            "displayName" to name,
+                            "size" to size,
+                            "mimeType" to mime,
+                        ),
+                    )
+                }
+            }
+        }
+        return results
+    }
+
+    private fun handleInstallApkCall(activity: MainActivity, call: zf0, result: dg0) {
+        when (call.a) {
+            "installApk" -> {
+                val filePath = call.a<String>("filePath")
+                if (filePath == null) {
+                    result.error("INVALID_ARG", "filePath is required", null)
+                    return
+                }
+                try {
+                    activity.installApk(filePath)
+                    result.success(true)
+                } catch (error: Exception) {
+                    result.error("INSTALL_ERROR", error.message, null)
+                }
+            }
+
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun handleInstallSourceCall(activity: MainActivity, call: zf0, result: dg0) {
+        when (call.a) {
+            "getInstallSource" -> result.success(activity.resolveInstallSource())
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun installApk(filePath: String) {
+        val apkFile = File(filePath)
+        if (!apkFile.exists()) {
+            nt.m("APK file not found at $filePath")
+        }
+
+        val archivePackageInfo = getArchivePackageInfo(filePath)
+            ?: nt.m("Invalid APK at $filePath") // null if the file is not a valid APK
+
+        val installedPackageInfo = getInstalledPackageInfo(applicationContext.packageName)
+        val archivePackageName = archivePackageInfo.packageName
+        check(archivePackageName == applicationContext.packageName) {
+            "APK package mismatch. Expected ${applicationContext.packageName}, got $archivePackageName"
+        }
+
+        val installedSigningDigests = signingDigests(installedPackageInfo)
+        val archiveSigningDigests = signingDigests(archivePackageInfo)
+        if (installedSigningDigests.isNotEmpty() &&
+            archiveSigningDigests.isNotEmpty() &&
+            installedSigningDigests.intersect(archiveSigningDigests).isEmpty()
+        ) {
+            nt.m("APK signature mismatch with installed app. Uninstall the current app once, then install the new APK.")
+        }
+
+        val pathStrategy = FileProvider.b(
+            this,
+            applicationContext.packageName + ".fileprovider",
+            0,
+        )
+        val canonicalApkPath = try {
+            apkFile.canonicalPath
+        } catch (e: IOException) {
+            nt.l(apkFile, "Failed to resolve canonical path for ")
+        }
+        val matchingRoot = pathStrategy.b.entries
+            .asSequence()
+            .mapNotNull { (name, root) ->
+                val canonicalRootPath = root.path
+                if (FileProvider.d(canonicalApkPath).startsWith(FileProvider.d(canonicalRootPath) + "/")) {
+                    name to root
+                } else {
+                    null
+                }
+            }
+            .maxByOrNull { it.second.path.length }
+            ?: fp.i("Failed to find configured root that contains $canonicalApkPath")
+
+        val rootPrefixPath = matchingRoot.second.path
+        val childPath = if (rootPrefixPath.endsWith("/")) {
+            canonicalApkPath.substring(rootPrefixPath.length)
+        } else {
+            canonicalApkPath.substring(rootPrefixPath.length + 1)
+        }
+        val providerUri = Uri.Builder()
+            .scheme("content")
+            .authority(pathStrategy.a)
+            .encodedPath(Uri.encode(matchingRoot.first) + "/" + Uri.encode(childPath, "/"))
+            .build()
+
+        val installIntent = Intent(Intent.ACTION_INSTALL_PACKAGE).apply {
+            data = providerUri
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            putExtra(Intent.EXTRA_RETURN_RESULT, false)
+        }
+
+        if (installIntent.resolveActivity(applicationContext.packageManager) != null) {
+            pendingCloseAfterInstallerHandoff = true
+            startActivity(installIntent)
+        } else {
+            nt.m("No package installer available to handle APK installation")
+        }
+    }
+
+    private fun signingDigests(packageInfo: PackageInfo): Set<String> {
+        val signatures =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val signingInfo = ja0.e(packageInfo) ?: return emptySet()
+                if (signingInfo.hasMultipleSigners()) {
+                    signingInfo.apkContentsSigners
+                } else {
+                    signingInfo.signingCertificateHistory
+                }
+            } else {
+                @Suppress("DEPRECATION")
+                packageInfo.signatures ?: return emptySet()
+            }
+
+        return signatures
+            .map { signature -> MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()) }
+            .map { digest -> digest.joinToString(separator = "") { String.format(Locale.US, "", it.toInt() and 0xff) } }
+            .toSet()
+    }
+
+    private fun getArchivePackageInfo(filePath: String): PackageInfo? {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            packageManager.getPackageArchiveInfo(
+                filePath,
+                PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            packageManager.getPackageArchiveInfo(filePath, PackageManager.GET_SIGNING_CERTIFICATES)
+        }
+    }
+
+    private fun getInstalledPackageInfo(packageName: String): PackageInfo {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            packageManager.getPackageInfo(
+                packageName,
+                PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+        }
+    }
+
+    private fun isIgnoringBatteryOptimizations(): Boolean {
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        return powerManager.isIgnoringBatteryOptimizations(applicationContext.packageName)
+    }
+
+    private fun requestIgnoreBatteryOptimizations() {
+        val requestIntent = Intent(
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            Uri.parse("package:${applicationContext.packageName}"),
+        ).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+
+        if (requestIntent.resolveActivity(applicationContext.packageManager) != null) {
+            startActivity(requestIntent)
+            return
+        }
+
+        val settingsIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        startActivity(settingsIntent)
+    }
+
+    private fun resolveInstallSource(): Map<String, String?> {
+        val packageName = applicationContext.packageName
+        val packageManager = applicationContext.packageManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val sourceInfo = packageManager.getInstallSourceInfo(packageName)
+            return mapOf(
+                "installerPackage" to sourceInfo.installingPackageName,
+                "initiatingPackage" to sourceInfo.initiatingPackageName,
+                "primaryAbi" to Build.SUPPORTED_ABIS.firstOrNull(),
+            )
+        }
+
+        @Suppress("DEPRECATION")
+        val installerPackage = packageManager.getInstallerPackageName(packageName)
+
+        return mapOf(
+            "installerPackage" to installerPackage,
+            "initiatingPackage" to null,
+            "primaryAbi" to Build.SUPPORTED_ABIS.firstOrNull(),
+        )
+    }
+
+    private fun resolveDeviceName(): String {
+        normalizedDeviceName(Settings.Global.getString(contentResolver, "device_name"))?.let { return it }
+        normalizedDeviceName(Settings.Secure.getString(contentResolver, "bluetooth_name"))?.let { return it }
+
+        val manufacturer = normalizedDeviceName(Build.MANUFACTURER)
+        val model = normalizedDeviceName(Build.MODEL)
+        return when {
+            manufacturer == null -> model ?: "Android device"
+            model == null -> manufacturer
+            model.contains(manufacturer) -> model
+            else -> "$manufacturer $model"
+        }
+    }
+
+    private fun normalizedDeviceName(value: String?): String? {
+        val trimmed = value?.trim()?.replace(Regex(""), " ")
+        if (trimmed.isNullOrEmpty()) return null
+
+        val normalized = trimmed.lowercase(Locale.US)
+        return if (normalized == "localhost" || normalized == "localhost.localdomain" || normalized == "unknown") {
+            null
+        } else {
+            trimmed
+        }
+    }
+
+    // Walks the FLAC metadata blocks until the Vorbis comment block (type 4) is found.
+    private fun readNavisFlacIdentity(input: InputStream): Map<String, String> {
+        if (!input.readNBytes(4).contentEquals(byteArrayOf())) {
+            return emptyMap()
+        }
+        while (true) {
+            val header = input.readNBytes(4)
+            if (header.size != 4) {
+                return emptyMap()
+            }
+            val lastBlock = header[0].toInt() and 0x80 != 0
+            val blockType = header[0].toInt() and 0x7f
+            val length =
+                ((header[1].toInt() and 0xff) shl 16) or
+                    ((header[2].toInt() and 0xff) shl 8) or
+                    (header[3].toInt() and 0xff)
+            if (blockType == 4) {
+                if (length > 1_048_576) {
+                    return emptyMap()
+                }
+                return parseNavisVorbisComments(input.readNBytes(length))
+            }
+
+            var remaining = length.toLong()
+            while (remaining > 0) {
+                val skipped = input.skip(remaining)
+                if (skipped <= 0) {
+                    return emptyMap()
+                }
+                remaining -= skipped
+            }
+            if (lastBlock) {
+                return emptyMap()
+            }
+        }
+    }
+
+    private fun parseNavisVorbisComments(bytes: ByteArray): Map<String, String> {
+        if (bytes.size < 8) {
+            return emptyMap()
+        }
+
+        var offset = 0
+        // Reads a little-endian 32-bit value at the current offset and advances past it.
+        fun uint32(): Int? {
+            if (offset + 4 > bytes.size) {
+                return null
+            }
+            val value =
+                (bytes[offset].toInt() and 0xff) or
+                    ((bytes[offset + 1].toInt() and 0xff) shl 8) or
+                    ((bytes[offset + 2].toInt() and 0xff) shl 16) or
+                    ((bytes[offset + 3].toInt() and 0xff) shl 24)
+            offset += 4
+            return value
+        }
+
+        val vendorLength = uint32() ?: return emptyMap()
+        offset += vendorLength
+        if (offset > bytes.size) {
+            return emptyMap()
+        }
+
+        val commentCount = uint32() ?: return emptyMap()
+        val comments = LinkedHashMap<String, String>()
+        for (index in 0 until commentCount) {
+            val commentLength = uint32() ?: break
+            if (commentLength < 0 || offset + commentLength > bytes.size) {
+                break
+            }
+            val comment = bytes.copyOfRange(offset, offset + commentLength).toString(Charsets.UTF_8)
+            offset += commentLength
+            val separator = comment.indexOf('=')
+            if (separator > 0) {
+                comments[comment.substring(0, separator).uppercase(Locale.ROOT)] = comment.substring(separator + 1)
+            }
+        }
+        return comments
+    }
+}
