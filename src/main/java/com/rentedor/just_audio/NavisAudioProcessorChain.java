@@ -2,32 +2,32 @@ package com.rentedor.just_audio;
 
 import java.util.Arrays;
 
-import unnamed.b5;
-import unnamed.c5;
-import unnamed.dk;
-import unnamed.ym0;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.AudioProcessorChain;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 /**
  * Exposes timing's processors with the equalizer appended, and delegates the remaining calls to
  * timing.
  */
-final class NavisAudioProcessorChain implements c5 {
-    private final dk timing = new dk();
-    private final b5[] processors;
+final class NavisAudioProcessorChain implements AudioProcessorChain {
+    private final DefaultAudioSink.DefaultAudioProcessorChain timing = new DefaultAudioSink.DefaultAudioProcessorChain();
+    private final AudioProcessor[] processors;
 
     public NavisAudioProcessorChain(NavisEqualizerProcessor equalizer) {
-        // Copy of timing.a one slot longer, with the equalizer in the last slot.
-        processors = Arrays.copyOf(timing.a, timing.a.length + 1);
+        // Copy of timing's processors one slot longer, with the equalizer in the last slot.
+        processors = Arrays.copyOf(timing.getAudioProcessors(), timing.getAudioProcessors().length + 1);
         processors[processors.length - 1] = equalizer;
     }
 
     @Override
-    public b5[] getAudioProcessors() {
+    public AudioProcessor[] getAudioProcessors() {
         return processors;
     }
 
     @Override
-    public ym0 applyPlaybackParameters(ym0 requestedParameters) {
+    public PlaybackParameters applyPlaybackParameters(PlaybackParameters requestedParameters) {
         timing.applyPlaybackParameters(requestedParameters);
         // Returns the request as passed, whatever timing applied.
         return requestedParameters;
@@ -40,13 +40,13 @@ final class NavisAudioProcessorChain implements c5 {
 
     @Override
     public long getSkippedOutputFrameCount() {
-        return timing.b.e;
+        return timing.getSkippedOutputFrameCount();
     }
 
     @Override
     public boolean applySkipSilenceEnabled(boolean skipSilenceEnabled) {
-        // Writes the flag straight into timing.b and reports it as accepted.
-        timing.b.c = skipSilenceEnabled;
+        // Passes the flag to timing's silence skipper and reports it as accepted.
+        timing.applySkipSilenceEnabled(skipSilenceEnabled);
         return skipSilenceEnabled;
     }
 }

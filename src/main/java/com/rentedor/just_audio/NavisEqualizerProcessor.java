@@ -6,16 +6,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.a5;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import unnamed.fp;
-import unnamed.j6;
-import unnamed.z4;
 
 /**
  * Applies an EqualizerDsp bank to two-byte samples. New banks are built under configurationLock,
  * and queueInput crossfades into them from the previous bank.
  */
-final class NavisEqualizerProcessor extends j6 {
+final class NavisEqualizerProcessor extends BaseAudioProcessor {
     private final Object configurationLock = new Object();
     private EqualizerDsp.Configuration configuration;
     private volatile EqualizerDsp.Bank requested;
@@ -87,15 +87,15 @@ final class NavisEqualizerProcessor extends j6 {
     }
 
     @Override
-    public z4 onConfigure(z4 inputAudioFormat)
-        throws a5 {
-        // Any format whose c is not 2 is refused with a5 before any state changes.
-        if (inputAudioFormat.c != 2) {
-            throw new a5(inputAudioFormat);
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat)
+        throws AudioProcessor.UnhandledAudioFormatException {
+        // Any encoding but 16-bit PCM (2) is refused before any state changes.
+        if (inputAudioFormat.encoding != 2) {
+            throw new AudioProcessor.UnhandledAudioFormatException(inputAudioFormat);
         }
         synchronized (configurationLock) {
-            sampleRate = inputAudioFormat.a;
-            channels = inputAudioFormat.b;
+            sampleRate = inputAudioFormat.sampleRate;
+            channels = inputAudioFormat.channelCount;
             requested = new EqualizerDsp.Bank(configuration, sampleRate, channels);
         }
         return inputAudioFormat;

@@ -1,80 +1,58 @@
 package com.talbero.app.navis
 
 import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.Operation
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
-import unnamed.b90
-import unnamed.hd1
-import unnamed.ia0
-import unnamed.nf
-import unnamed.qc1
-import unnamed.tc1
-import unnamed.wh0
-import unnamed.wl0
-import unnamed.xk0
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Schedules the periodic and catch-up work for one profile. Platform exceptions come back as a
  * "platformFailure" or "statusUnavailable" observation instead of being thrown.
  */
-class AndroidBackgroundSyncScheduler(
+internal class AndroidBackgroundSyncScheduler(
     context: Context,
     private val workManagerClient: BackgroundSyncWorkManagerClient =
-        WorkManagerBackgroundSyncClient(tc1.a(context.applicationContext)),
+        WorkManagerBackgroundSyncClient(WorkManager.getInstance(context.applicationContext)),
     private val outcomeStore: BackgroundSyncOutcomeStore = BackgroundSyncOutcomeStore(context),
-    private val workerClass: Class<out b90> = NavisBackgroundSyncWorker::class.java,
+    private val workerClass: Class<out ListenableWorker> = NavisBackgroundSyncWorker::class.java,
 ) {
 
     suspend fun configurePeriodic(spec: BackgroundSyncScheduleSpec): BackgroundSyncScheduleObservation {
-        val builder = wl0(workerClass)
-        val workSpec = builder.c
-        val intervalMillis = TimeUnit.MINUTES.toMillis(spec.intervalMinutes)
-        val tag = hd1.z
-        // Interval and flex are clamped to the platform minimums; flex never exceeds the interval.
-        if (intervalMillis < 900000L) {
-            ia0.f().i(tag, "Interval duration lesser than minimum allowed value; Changed to 900000")
-        }
-        // Example: intervalMinutes = 10 gives 600000 ms, raised to 900000. Flex starts from the
-        // same clamped value and then stays within 300000..900000, so it is also 900000.
-        val interval = intervalMillis.coerceAtLeast(900000L)
-        val flex = intervalMillis.coerceAtLeast(900000L)
-        if (interval < 900000L) {
-            ia0.f().i(tag, "Interval duration lesser than minimum allowed value; Changed to 900000")
-        }
-        workSpec.h = interval.coerceAtLeast(900000L)
-        if (flex < 300000L) {
-            ia0.f().i(tag, "Flex duration lesser than minimum allowed value; Changed to 300000")
-        }
-        if (flex > workSpec.h) {
-            ia0.f().i(tag, "Flex duration greater than interval duration; Changed to $interval")
-        }
-        workSpec.i = flex.coerceIn(300000L, workSpec.h)
-        workSpec.j = constraintsFor(spec)
-        workSpec.e = NavisBackgroundSyncWorker.inputData(spec.profileKey)
-        val tagged = builder.d()
-        // The unique work name is also added as a tag on the request.
-        tagged.d.add(spec.periodicWorkName)
-        val request = tagged.a()
+        val request = PeriodicWorkRequest.Builder(workerClass, spec.intervalMinutes, TimeUnit.MINUTES)
+            .setConstraints(constraintsFor(spec))
+            .setInputData(NavisBackgroundSyncWorker.inputData(spec.profileKey))
+            // The unique work name is also added as a tag on the request.
+            .addTag(spec.periodicWorkName)
+            .build()
         // Any exception from enqueueing produces "platformFailure" with no work identifier.
         return runCatching {
             workManagerClient.enqueueUniquePeriodicWork(spec.periodicWorkName, request)
-            BackgroundSyncScheduleObservation(channelState = "scheduled", workIdentifier = request.a.toString())
+            BackgroundSyncScheduleObservation(state = "scheduled", workId = request.id.toString())
         }.getOrElse {
-            BackgroundSyncScheduleObservation(channelState = "platformFailure")
+            BackgroundSyncScheduleObservation(state = "platformFailure")
         }
     }
 
     suspend fun enqueueCatchup(spec: BackgroundSyncScheduleSpec): BackgroundSyncScheduleObservation {
-        val builder = xk0(workerClass)
-        builder.c.j = constraintsFor(spec)
-        builder.c.e = NavisBackgroundSyncWorker.inputData(spec.profileKey)
-        val tagged = builder.d()
-        tagged.d.add(spec.catchupWorkName)
-        val request = tagged.a()
+        val request = OneTimeWorkRequest.Builder(workerClass)
+            .setConstraints(constraintsFor(spec))
+            .setInputData(NavisBackgroundSyncWorker.inputData(spec.profileKey))
+            .addTag(spec.catchupWorkName)
+            .build()
         return runCatching {
             workManagerClient.enqueueUniqueWork(spec.catchupWorkName, request)
-            BackgroundSyncScheduleObservation(channelState = "enqueued", workIdentifier = request.a.toString())
+            BackgroundSyncScheduleObservation(state = "enqueued", workId = request.id.toString())
         }.getOrElse {
-            BackgroundSyncScheduleObservation(channelState = "platformFailure")
+            BackgroundSyncScheduleObservation(state = "platformFailure")
         }
     }
 
@@ -87,16 +65,16 @@ class AndroidBackgroundSyncScheduler(
             // is returned.
             workManagerClient.cancelUniqueWork(spec.periodicWorkName)
             workManagerClient.cancelUniqueWork(spec.catchupWorkName)
-            BackgroundSyncScheduleObservation(channelState = "cancelled")
+            BackgroundSyncScheduleObservation(state = "cancelled")
         }.getOrElse {
-            BackgroundSyncScheduleObservation(channelState = "platformFailure")
+            BackgroundSyncScheduleObservation(state = "platformFailure")
         }
     }
 
     suspend fun status(profileKey: String): BackgroundSyncScheduleObservation {
         val spec = BackgroundSyncScheduleSpec(profileKey, 15L, true)
         val lastOutcome = outcomeStore.read(profileKey)
-        val infos = mutableListOf<qc1>()
+        val infos = mutableListOf<WorkInfo>()
         // A failure in either query drops any partial results. The stored last outcome is still
         // reported.
         runCatching {
@@ -104,44 +82,87 @@ class AndroidBackgroundSyncScheduler(
             infos += workManagerClient.workInfosForUniqueWork(spec.catchupWorkName)
         }.getOrElse {
             return BackgroundSyncScheduleObservation(
-                channelState = "statusUnavailable",
-                lastProductionResult = lastOutcome?.result,
-                lastProductionStopReason = lastOutcome?.stopReason,
+                state = "statusUnavailable",
+                workerResult = lastOutcome?.result,
+                workerStopReason = lastOutcome?.stopReason,
             )
         }
 
         // The entry with the lowest observationPriority wins, and ties go to the smaller f. If
         // neither unique name has work, "none" is returned.
         val current = infos
-            .minWithOrNull(compareBy<qc1> { it.b.observationPriority }.thenBy { it.f })
+            .minWithOrNull(compareBy<WorkInfo> { it.state.observationPriority }.thenBy { it.runAttemptCount })
             ?: return BackgroundSyncScheduleObservation(
-                channelState = "none",
-                lastProductionResult = lastOutcome?.result,
-                lastProductionStopReason = lastOutcome?.stopReason,
+                state = "none",
+                workerResult = lastOutcome?.result,
+                workerStopReason = lastOutcome?.stopReason,
             )
 
         return BackgroundSyncScheduleObservation(
-            channelState = current.b.toChannelState(),
-            workIdentifier = current.a.toString(),
-            runAttemptCount = current.f.coerceAtMost(100),
-            lastProductionResult = lastOutcome?.result,
-            lastProductionStopReason = lastOutcome?.stopReason,
+            state = current.state.toChannelState(),
+            workId = current.id.toString(),
+            attemptCount = current.runAttemptCount.coerceAtMost(100),
+            workerResult = lastOutcome?.result,
+            workerStopReason = lastOutcome?.stopReason,
         )
     }
 
     /**
      * Only the network type comes from the spec. Every other argument is fixed.
      */
-    private fun constraintsFor(spec: BackgroundSyncScheduleSpec): nf =
-        nf(
-            wh0(null),
-            spec.networkType,
-            false,
-            false,
-            false,
-            false,
-            -1L,
-            -1L,
-            emptySet(),
-        )
+    private fun constraintsFor(spec: BackgroundSyncScheduleSpec): Constraints =
+        Constraints.Builder()
+            .setRequiredNetworkType(spec.networkType)
+            .build()
 }
+
+/**
+ * Runs the listener on whichever thread completes the future; it only resumes the continuation, so
+ * no thread hop is needed.
+ */
+private val directExecutor = Executor { command -> command.run() }
+
+/** Suspends until a WorkManager operation has been acknowledged, rethrowing its failure. */
+internal suspend fun Operation.awaitAcknowledgement() = suspendCancellableCoroutine<Unit> { continuation ->
+    val future = result
+    future.addListener(
+        {
+            // The listener fires only once the future is done, so get() returns or rethrows the
+            // operation's failure without blocking.
+            runCatching { future.get() }
+                .onSuccess { if (continuation.isActive) continuation.resume(Unit) }
+                .onFailure { failure ->
+                    if (continuation.isActive) continuation.resumeWithException(failure)
+                }
+        },
+        directExecutor,
+    )
+}
+
+/**
+ * A higher value wins when several work entries are observed; terminal states all score 0.
+ */
+internal val WorkInfo.State.observationPriority: Int
+    get() = when (this) {
+        WorkInfo.State.RUNNING -> 4
+        WorkInfo.State.ENQUEUED -> 3
+        WorkInfo.State.BLOCKED -> 2
+        WorkInfo.State.CANCELLED -> 1
+        WorkInfo.State.SUCCEEDED,
+        WorkInfo.State.FAILED,
+        -> 0
+    }
+
+/**
+ * Finished states map to "none" because no work remains pending.
+ */
+internal fun WorkInfo.State.toChannelState(): String =
+    when (this) {
+        WorkInfo.State.ENQUEUED -> "enqueued"
+        WorkInfo.State.RUNNING -> "running"
+        WorkInfo.State.BLOCKED -> "blocked"
+        WorkInfo.State.CANCELLED -> "cancelled"
+        WorkInfo.State.SUCCEEDED,
+        WorkInfo.State.FAILED,
+        -> "none"
+    }

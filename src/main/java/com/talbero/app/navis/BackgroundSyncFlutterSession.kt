@@ -6,7 +6,7 @@ internal interface BackgroundSyncFlutterSession {
     /**
      * Runs one automatic sync attempt and returns its result map.
      */
-    suspend fun runAutomatic(profileKey: String, workId: String, attemptCount: Int): Map<String, Any?>
+    suspend fun runAutomatic(profileKey: String, workId: String, attemptCount: Int): Map<String, Any?>?
     suspend fun cancel()
     suspend fun close()
 }

@@ -1,6 +1,6 @@
 package com.talbero.app.navis
 
-import unnamed.bi0
+import androidx.work.NetworkType
 
 data class BackgroundSyncScheduleSpec(
     val profileKey: String,
@@ -23,8 +23,8 @@ data class BackgroundSyncScheduleSpec(
     val catchupWorkName: String
         get() = "navis.library.catchup.$profileKey.v1"
 
-    val networkType: bi0
-        get() = if (unmeteredOnly) bi0.UNMETERED else bi0.CONNECTED
+    val networkType: NetworkType
+        get() = if (unmeteredOnly) NetworkType.UNMETERED else NetworkType.CONNECTED
 
     companion object {
         val supportedIntervals: Set<Long> = setOf(15L, 30L, 60L, 120L, 360L, 720L)

@@ -1,8 +1,8 @@
 package com.talbero.app.navis
 
-import unnamed.qc1
-import unnamed.xl0
-import unnamed.yk0
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkInfo
 
 /**
  * Every operation targets work by unique name, so one name addresses one piece of work.
@@ -10,15 +10,15 @@ import unnamed.yk0
 interface BackgroundSyncWorkManagerClient {
     suspend fun enqueueUniquePeriodicWork(
         name: String,
-        request: xl0,
+        request: PeriodicWorkRequest,
     )
 
     suspend fun enqueueUniqueWork(
         name: String,
-        request: yk0,
+        request: OneTimeWorkRequest,
     )
 
-    suspend fun workInfosForUniqueWork(name: String): List<qc1>
+    suspend fun workInfosForUniqueWork(name: String): List<WorkInfo>
 
     suspend fun cancelUniqueWork(name: String)
 }

@@ -18,8 +18,15 @@ import android.system.OsConstants
 import android.util.Log
 
 import androidx.core.content.FileProvider
+import androidx.documentfile.provider.DocumentFile
 
 import com.rentedor.audioservice.AudioServiceActivity
+
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 
 import java.io.BufferedWriter
 import java.io.File
@@ -30,18 +37,8 @@ import java.io.OutputStreamWriter
 import java.security.MessageDigest
 import java.util.Locale
 
-import unnamed.dg0
-import unnamed.dz0
-import unnamed.eg0
 import unnamed.fp
-import unnamed.ja0
 import unnamed.nt
-import unnamed.ov
-import unnamed.pl0
-import unnamed.qp0
-import unnamed.uo
-import unnamed.ww0
-import unnamed.zf0
 
 class MainActivity : AudioServiceActivity() {
     @Volatile private var pendingCloseAfterInstallerHandoff = false
@@ -58,78 +55,78 @@ class MainActivity : AudioServiceActivity() {
         android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
         android.provider.DocumentsContract.Document.COLUMN_SIZE,
     )
-    private val resolvedFolders = HashMap<String, uo>()
+    private val resolvedFolders = HashMap<String, DocumentFile>()
 
-    override fun configureFlutterEngine(flutterEngine: ov) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val messenger = flutterEngine.c.n
-        eg0(
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
             messenger,
             "com.talbero.app/storage_capacity",
-            dz0.c,
-            messenger.a(qp0(15)),
-        ).b { call, result ->
+            StandardMethodCodec.INSTANCE,
+            messenger.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
+        ).setMethodCallHandler { call, result ->
             handleFreeBytesCall(call, result)
         }
 
-        eg0(
-            flutterEngine.c.n,
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             updaterChannelName,
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             handleInstallApkCall(this, call, result)
         }
 
-        val messenger2 = flutterEngine.c.n
-        eg0(
+        val messenger2 = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
             messenger2,
             distributionChannelName,
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             handleInstallSourceCall(this, call, result)
         }
 
-        val messenger3 = flutterEngine.c.n
-        eg0(
+        val messenger3 = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
             messenger3,
             powerChannelName,
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             handlePowerCall(this, call, result)
         }
 
-        val messenger4 = flutterEngine.c.n
-        eg0(
+        val messenger4 = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
             messenger4,
             deviceChannelName,
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             handleDeviceCall(this, call, result)
         }
 
-        val messengerNetworkCost = flutterEngine.c.n
+        val messengerNetworkCost = flutterEngine.dartExecutor.binaryMessenger
         registerNetworkCostChannel(applicationContext, messengerNetworkCost)
 
-        val messengerBackgroundSync = flutterEngine.c.n
+        val messengerBackgroundSync = flutterEngine.dartExecutor.binaryMessenger
         val backgroundSyncScheduler = AndroidBackgroundSyncScheduler(applicationContext)
-        eg0(
+        MethodChannel(
             messengerBackgroundSync,
             backgroundSyncChannelName,
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             handleBackgroundSyncCall(this, backgroundSyncScheduler, call, result)
         }
 
-        val messengerDiagnostics = flutterEngine.c.n
-        eg0(
+        val messengerDiagnostics = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
             messengerDiagnostics,
             diagnosticsHandshakeChannelName,
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             handleDiagnosticsCall(this, call, result)
         }
 
-        val messengerStorage = flutterEngine.c.n
-        eg0(
+        val messengerStorage = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
             messengerStorage,
             permanentDownloadStorageChannelName,
-            dz0.c,
-            messengerStorage.a(qp0(15)),
-        ).b { call, result ->
+            StandardMethodCodec.INSTANCE,
+            messengerStorage.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
+        ).setMethodCallHandler { call, result ->
             handleSafCall(this, call, result)
         }
     }
@@ -151,13 +148,13 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun handleFreeBytesCall(call: zf0, result: dg0) {
-        if (call.a != "freeBytes") {
+    private fun handleFreeBytesCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method != "freeBytes") {
             result.notImplemented()
             return
         }
         try {
-            val path = call.a<String>("path")
+            val path = call.argument<String>("path")
                 ?: throw IllegalArgumentException("Required value was null.")
             result.success(StatFs(path).availableBytes)
         } catch (e: Exception) {
@@ -165,8 +162,8 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun handleRecreateServiceCall(activity: MainActivity, call: zf0, result: dg0) {
-        if (call.a == "recreateService") {
+    private fun handleRecreateServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "recreateService") {
             val app = activity.application as NavisApplication
             app.recreateMediaServiceForDiagnostics(
                 { replyEmptySuccess(result) },
@@ -177,16 +174,16 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun replyEmptySuccess(result: dg0) {
+    private fun replyEmptySuccess(result: MethodChannel.Result) {
         result.success(null)
     }
 
-    private fun replyRecoveryUnavailable(result: dg0) {
+    private fun replyRecoveryUnavailable(result: MethodChannel.Result) {
         result.error("RECOVERY_UNAVAILABLE", "Service or surviving engine unavailable", null)
     }
 
-    private fun handlePowerCall(activity: MainActivity, call: zf0, result: dg0) {
-        when (call.a) {
+    private fun handlePowerCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "isIgnoringBatteryOptimizations" -> result.success(
                 activity.isIgnoringBatteryOptimizations(),
             )
@@ -202,8 +199,8 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun handleDeviceCall(activity: MainActivity, call: zf0, result: dg0) {
-        when (call.a) {
+    private fun handleDeviceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "restartNavis" -> {
                 val intent = Intent(activity, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -222,20 +219,20 @@ class MainActivity : AudioServiceActivity() {
     private fun handleBackgroundSyncCall(
         activity: MainActivity,
         scheduler: AndroidBackgroundSyncScheduler,
-        call: zf0,
-        result: dg0,
+        call: MethodCall,
+        result: MethodChannel.Result,
     ) {
-        val profileKey = call.a<String>("profileKey")
+        val profileKey = call.argument<String>("profileKey")
         if (profileKey == null || !Regex("").matches(profileKey)) {
             result.error("INVALID_ARGUMENT", "Invalid opaque profile key.", null)
             return
         }
 
         try {
-            when (call.a) {
+            when (call.method) {
                 "configurePeriodic" -> {
-                    val intervalMinutes = call.a<Int>("intervalMinutes")?.toLong()
-                    val unmeteredOnly = call.a<Boolean>("unmeteredOnly")
+                    val intervalMinutes = call.argument<Int>("intervalMinutes")?.toLong()
+                    val unmeteredOnly = call.argument<Boolean>("unmeteredOnly")
                     if (intervalMinutes == null || unmeteredOnly == null) {
                         result.error("INVALID_ARGUMENT", "Missing schedule parameters.", null)
                         return
@@ -247,7 +244,7 @@ class MainActivity : AudioServiceActivity() {
                 }
 
                 "enqueueCatchup" -> {
-                    val unmeteredOnly = call.a<Boolean>("unmeteredOnly")
+                    val unmeteredOnly = call.argument<Boolean>("unmeteredOnly")
                     if (unmeteredOnly == null) {
                         result.error("INVALID_ARGUMENT", "Missing network constraint.", null)
                         return
@@ -264,7 +261,7 @@ class MainActivity : AudioServiceActivity() {
                                 kotlinx.coroutines.runBlocking { scheduler.status(profileKey) }
                             } catch (e: Throwable) {
                                 BackgroundSyncScheduleObservation(
-                                    reason = "platformFailure",
+                                    state = "platformFailure",
                                 )
                             }
                         activity.runOnUiThread {
@@ -283,7 +280,7 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun respondWithBackgroundSchedule(
-        result: dg0,
+        result: MethodChannel.Result,
         operation: suspend () -> BackgroundSyncScheduleObservation,
     ) {
         Thread {
@@ -292,7 +289,7 @@ class MainActivity : AudioServiceActivity() {
                     kotlinx.coroutines.runBlocking { operation() }
                 } catch (e: Throwable) {
                     BackgroundSyncScheduleObservation(
-                        reason = "platformFailure",
+                        state = "platformFailure",
                     )
                 }
             runOnUiThread { replyWithScheduleObservation(result, observation) }
@@ -300,23 +297,23 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun replyWithScheduleObservation(
-        result: dg0,
+        result: MethodChannel.Result,
         observation: BackgroundSyncScheduleObservation,
     ) {
         result.success(observation.toMap())
     }
 
-    private fun handleDiagnosticsCall(activity: MainActivity, call: zf0, result: dg0) {
-        when (call.a) {
+    private fun handleDiagnosticsCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "diagnosticsFixtureTree" -> {
                 result.error("DIAGNOSTICS_UNAVAILABLE", "Profile sidecar required.", null)
             }
 
             "publish" -> {
-                val port = call.a<Int>("port")
-                val token = call.a<String>("token")
-                val pid = call.a<Int>("pid")
-                val mode = call.a<String>("mode")
+                val port = call.argument<Int>("port")
+                val token = call.argument<String>("token")
+                val pid = call.argument<Int>("pid")
+                val mode = call.argument<String>("mode")
                 if (port == null || port !in 1..65535 || token == null ||
                     !Regex("").matches(token) || pid == null || pid < 1 ||
                     mode == null || mode !in setOf("clone", "primaryCertification")
@@ -390,14 +387,14 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun handleSafCall(activity: MainActivity, call: zf0, result: dg0) {
+    private fun handleSafCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
         try {
-            when (call.a) {
+            when (call.method) {
                 "persistTree" -> {
                     try {
                         activity.contentResolver.takePersistableUriPermission(
                             Uri.parse(
-                                call.a<String>("treeUri") ?: throw IllegalArgumentException("Required value was null."),
+                                call.argument<String>("treeUri") ?: throw IllegalArgumentException("Required value was null."),
                             ),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                         )
@@ -409,7 +406,7 @@ class MainActivity : AudioServiceActivity() {
 
                 "inspectTree" -> result.success(
                     activity.treeDetails(
-                        activity.requiredTree(call.a("treeUri")),
+                        activity.requiredTree(call.argument("treeUri")),
                         false,
                     ),
                 )
@@ -421,44 +418,41 @@ class MainActivity : AudioServiceActivity() {
                 }
 
                 "validateWritableTree" -> {
-                    val tree = activity.requiredTree(call.a("treeUri"))
+                    val tree = activity.requiredTree(call.argument("treeUri"))
                     result.success(activity.treeDetails(tree, activity.probeWritableTree(tree)))
                 }
 
                 "findDocument" -> {
-                    val tree = activity.requiredTree(call.a("treeUri"))
-                    val path = call.a<String>("relativePath")
+                    val tree = activity.requiredTree(call.argument("treeUri"))
+                    val path = call.argument<String>("relativePath")
                         ?: throw IllegalArgumentException("Required value was null.")
                     val documentId = activity.findDocumentId(tree, path)
                     result.success(
                         documentId?.let {
-                            android.provider.DocumentsContract.buildDocumentUriUsingTree(tree.g(), it)
+                            android.provider.DocumentsContract.buildDocumentUriUsingTree(tree.uri, it)
                                 .toString()
                         },
                     )
                 }
 
                 "isDescendant" -> {
-                    val tree = activity.requiredTree(call.a("treeUri"))
+                    val tree = activity.requiredTree(call.argument("treeUri"))
                     val childUri = Uri.parse(
-                        call.a<String>("documentUri")
+                        call.argument<String>("documentUri")
                             ?: throw IllegalArgumentException("Required value was null."),
                     )
-                    val child = ww0().apply {
-                        c = activity
-                        b = childUri
-                    }
+                    val child = DocumentFile.fromSingleUri(activity, childUri)!!
                     result.success(activity.isDescendant(tree, child))
                 }
 
                 "listRecursively" -> {
-                    val tree = activity.requiredTree(call.a("treeUri"))
+                    val tree = activity.requiredTree(call.argument("treeUri"))
                     result.success(activity.listDocuments(tree))
                 }
 
                 "readFlacIdentity" -> {
                     val documentUri = Uri.parse(
-                        call.a<String>("uri")
+                        call.argument<String>("uri")
                             ?: throw IllegalArgumentException("Required value was null."),
                     )
                     val identity = activity.contentResolver.openInputStream(documentUri)?.use {
@@ -468,20 +462,20 @@ class MainActivity : AudioServiceActivity() {
                 }
 
                 "writeFromFile" -> {
-                    val tree = activity.requiredTree(call.a("treeUri"))
-                    val sourcePath = call.a<String>("sourcePath")
+                    val tree = activity.requiredTree(call.argument("treeUri"))
+                    val sourcePath = call.argument<String>("sourcePath")
                         ?: throw IllegalArgumentException("Required value was null.")
                     val source = File(sourcePath)
                     require(source.isFile) { "Source file is unavailable" }
                     val created = activity.createDocument(
                         tree,
-                        call.a<String>("relativePath")
+                        call.argument<String>("relativePath")
                             ?: throw IllegalArgumentException("Required value was null."),
-                        call.a("mimeType") ?: "application/octet-stream",
-                        call.a("replace") ?: true,
+                        call.argument("mimeType") ?: "application/octet-stream",
+                        call.argument("replace") ?: true,
                     )
                     try {
-                        activity.contentResolver.openOutputStream(created.g(), "")?.use { out ->
+                        activity.contentResolver.openOutputStream(created.uri, "")?.use { out ->
                             val copied = source.inputStream().use { input ->
                                 input.copyTo(out)
                             }
@@ -490,28 +484,28 @@ class MainActivity : AudioServiceActivity() {
                                 throw IOException("Incomplete document write")
                             }
                         } ?: throw IllegalStateException("Document is unwritable")
-                        result.success(created.g().toString())
+                        result.success(created.uri.toString())
                     } catch (error: Exception) {
-                        created.d()
+                        created.delete()
                         throw error
                     }
                 }
 
                 "exists" -> result.success(
-                    pl0.q(
+                    DocumentFile.fromSingleUri(
                         activity,
                         Uri.parse(
-                            call.a<String>("uri")
+                            call.argument<String>("uri")
                                 ?: throw IllegalArgumentException("Required value was null."),
                         ),
-                    ),
+                    )?.exists() == true,
                 )
 
                 "materialize" -> {
                     val temporary = File.createTempFile("navis-saf-", ".tmp", activity.cacheDir)
                     activity.contentResolver.openInputStream(
                         Uri.parse(
-                            call.a<String>("uri")
+                            call.argument<String>("uri")
                                 ?: throw IllegalArgumentException("Required value was null."),
                         ),
                     )?.use { input ->
@@ -522,7 +516,7 @@ class MainActivity : AudioServiceActivity() {
 
                 "delete" -> {
                     val uri = Uri.parse(
-                        call.a<String>("uri")
+                        call.argument<String>("uri")
                             ?: throw IllegalArgumentException("Required value was null."),
                     )
                     val deleted = try {
@@ -543,56 +537,44 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun requiredTree(rawUri: String?): uo {
+    private fun requiredTree(rawUri: String?): DocumentFile {
         val uri = rawUri?.let(Uri::parse) ?: fp.i("Folder URI is required")
-        val treeDocumentId = android.provider.DocumentsContract.getTreeDocumentId(uri)
-        val documentId = (
-            if (android.provider.DocumentsContract.isDocumentUri(this, uri)) {
-                android.provider.DocumentsContract.getDocumentId(uri)
-            } else {
-                treeDocumentId
-            }
-        ) ?: nt.l(uri, "Could not get document ID from Uri: ")
-        val tree = (
-            android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, documentId)
-                ?: throw NullPointerException("Failed to build documentUri from a tree: $uri")
-        )
-            .let { ww0(this, it) }
-            .takeIf { it.e() && it.h() }
+        val tree = DocumentFile.fromTreeUri(this, uri)
+            ?.takeIf { it.exists() && it.isDirectory }
         return tree ?: fp.i("Selected folder is unavailable")
     }
 
-    private fun treeDetails(tree: uo, canReplace: Boolean): Map<String, Any> = mapOf(
-        "uri" to tree.g().toString(),
-        "displayName" to (tree.f() ?: "Selected folder"),
+    private fun treeDetails(tree: DocumentFile, canReplace: Boolean): Map<String, Any> = mapOf(
+        "uri" to tree.uri.toString(),
+        "displayName" to (tree.name ?: "Selected folder"),
         "canRead" to canReadTree(tree),
-        "canWrite" to (tree.a() || canReplace),
+        "canWrite" to (tree.canWrite() || canReplace),
         "canReplace" to canReplace,
     )
 
-    private fun canReadTree(tree: uo): Boolean = try {
-        tree.i()
+    private fun canReadTree(tree: DocumentFile): Boolean = try {
+        tree.listFiles()
         true
     } catch (e: Exception) {
         false
     }
 
-    private fun probeWritableTree(tree: uo): Boolean {
+    private fun probeWritableTree(tree: DocumentFile): Boolean {
         val probeName = ".navis-saf-probe-${System.nanoTime()}"
-        val probe = tree.c("application/octet-stream", probeName) ?: return false
+        val probe = tree.createFile("application/octet-stream", probeName) ?: return false
         return try {
-            contentResolver.openOutputStream(probe.g(), "")?.use { output ->
+            contentResolver.openOutputStream(probe.uri, "")?.use { output ->
                 output.write(byteArrayOf(78, 86))
             } ?: return false
-            probe.d()
+            probe.delete()
         } catch (error: Exception) {
             if (storageErrorCode(error) == "NO_SPACE") {
                 throw error
             }
             false
         } finally {
-            if (probe.e()) {
-                probe.d()
+            if (probe.exists()) {
+                probe.delete()
             }
         }
     }
@@ -621,23 +603,23 @@ class MainActivity : AudioServiceActivity() {
         return "SAF_STORAGE_ERROR"
     }
 
-    private fun isDescendant(root: uo, child: uo): Boolean {
+    private fun isDescendant(root: DocumentFile, child: DocumentFile): Boolean {
         val rootDocumentId = android.provider.DocumentsContract.getTreeDocumentId(
-            root.g(),
+            root.uri,
         )
         val childDocumentId = android.provider.DocumentsContract.getDocumentId(
-            child.g(),
+            child.uri,
         )
         return childDocumentId == rootDocumentId ||
             childDocumentId.startsWith("$rootDocumentId/")
     }
 
     private fun createDocument(
-        root: uo,
+        root: DocumentFile,
         relativePath: String,
         mimeType: String,
         replace: Boolean,
-    ): uo {
+    ): DocumentFile {
         val parts = relativePath.split('/').filter(String::isNotBlank)
         if (parts.isEmpty()) {
             fp.i("Invalid relative path")
@@ -656,14 +638,14 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun createDocumentIn(
-        root: uo,
+        root: DocumentFile,
         parts: List<String>,
         mimeType: String,
         replace: Boolean,
         cacheFolders: Boolean,
-    ): uo {
+    ): DocumentFile {
         var current = root
-        var path = root.g().toString()
+        var path = root.uri.toString()
         for (name in parts.dropLast(1)) {
             path = "$path/$name"
             val cached = if (cacheFolders) {
@@ -675,33 +657,33 @@ class MainActivity : AudioServiceActivity() {
                 current = cached
                 continue
             }
-            current = current.i().firstOrNull { name == it.f() }
-                ?: current.b(name) ?: nt.m("Could not create folder")
-            if (!current.h()) {
+            current = current.listFiles().firstOrNull { name == it.name }
+                ?: current.createDirectory(name) ?: nt.m("Could not create folder")
+            if (!current.isDirectory) {
                 nt.m("Path component is not a folder")
             }
             resolvedFolders[path] = current
         }
 
         val name = parts.last()
-        val existing = current.i().firstOrNull { name == it.f() }
-        if (existing != null && (!replace || !existing.d())) {
+        val existing = current.listFiles().firstOrNull { name == it.name }
+        if (existing != null && (!replace || !existing.delete())) {
             nt.m(if (replace) "Could not replace existing document" else "A document with this name already exists")
         }
-        return current.c(mimeType, name)
+        return current.createFile(mimeType, name)
             ?: nt.m("Could not create document")
     }
 
-    private fun findDocumentId(tree: uo, relativePath: String): String? {
+    private fun findDocumentId(tree: DocumentFile, relativePath: String): String? {
         val components = relativePath.split(*CharArray(0)).filter(String::isNotBlank)
         if (components.isEmpty() || components.any { it == "." || it == ".." }) {
             return null
         }
-        var current = android.provider.DocumentsContract.getDocumentId(tree.g())
+        var current = android.provider.DocumentsContract.getDocumentId(tree.uri)
         for (component in components) {
             val parent = current
             var found: String? = null
-            forEachChild(tree.g(), parent) { childId, name, _, _ ->
+            forEachChild(tree.uri, parent) { childId, name, _, _ ->
                 if (found == null && name == component) {
                     found = childId
                 }
@@ -733,8 +715,8 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun listDocuments(tree: uo): List<Map<String, Any>> {
-        val rootUri = tree.g()
+    private fun listDocuments(tree: DocumentFile): List<Map<String, Any>> {
+        val rootUri = tree.uri
         val results = mutableListOf<Map<String, Any>>()
         val folders = ArrayDeque<Pair<String, String>>()
         folders.add(android.provider.DocumentsContract.getDocumentId(rootUri) to "")
@@ -763,10 +745,10 @@ class MainActivity : AudioServiceActivity() {
         return results
     }
 
-    private fun handleInstallApkCall(activity: MainActivity, call: zf0, result: dg0) {
-        when (call.a) {
+    private fun handleInstallApkCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "installApk" -> {
-                val filePath = call.a<String>("filePath")
+                val filePath = call.argument<String>("filePath")
                 if (filePath == null) {
                     result.error("INVALID_ARG", "filePath is required", null)
                     return
@@ -783,8 +765,8 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun handleInstallSourceCall(activity: MainActivity, call: zf0, result: dg0) {
-        when (call.a) {
+    private fun handleInstallSourceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "getInstallSource" -> result.success(activity.resolveInstallSource())
             else -> result.notImplemented()
         }
@@ -814,40 +796,11 @@ class MainActivity : AudioServiceActivity() {
             nt.m("APK signature mismatch with installed app. Uninstall the current app once, then install the new APK.")
         }
 
-        val pathStrategy = FileProvider.b(
+        val providerUri = FileProvider.getUriForFile(
             this,
             applicationContext.packageName + ".fileprovider",
-            0,
+            apkFile,
         )
-        val canonicalApkPath = try {
-            apkFile.canonicalPath
-        } catch (e: IOException) {
-            nt.l(apkFile, "Failed to resolve canonical path for ")
-        }
-        val matchingRoot = pathStrategy.b.entries
-            .asSequence()
-            .mapNotNull { (name, root) ->
-                val canonicalRootPath = root.path
-                if (FileProvider.d(canonicalApkPath).startsWith(FileProvider.d(canonicalRootPath) + "/")) {
-                    name to root
-                } else {
-                    null
-                }
-            }
-            .maxByOrNull { it.second.path.length }
-            ?: fp.i("Failed to find configured root that contains $canonicalApkPath")
-
-        val rootPrefixPath = matchingRoot.second.path
-        val childPath = if (rootPrefixPath.endsWith("/")) {
-            canonicalApkPath.substring(rootPrefixPath.length)
-        } else {
-            canonicalApkPath.substring(rootPrefixPath.length + 1)
-        }
-        val providerUri = Uri.Builder()
-            .scheme("content")
-            .authority(pathStrategy.a)
-            .encodedPath(Uri.encode(matchingRoot.first) + "/" + Uri.encode(childPath, "/"))
-            .build()
 
         val installIntent = Intent(Intent.ACTION_INSTALL_PACKAGE).apply {
             data = providerUri
@@ -867,7 +820,7 @@ class MainActivity : AudioServiceActivity() {
     private fun signingDigests(packageInfo: PackageInfo): Set<String> {
         val signatures =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val signingInfo = ja0.e(packageInfo) ?: return emptySet()
+                val signingInfo = packageInfo.signingInfo ?: return emptySet()
                 if (signingInfo.hasMultipleSigners()) {
                     signingInfo.apkContentsSigners
                 } else {

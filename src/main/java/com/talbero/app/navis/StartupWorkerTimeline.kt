@@ -5,7 +5,6 @@ import android.util.Log
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Instant
-import kotlin.jdk7.use
 import org.json.JSONObject
 
 /** Appends worker entry and exit events to a small local log file. */

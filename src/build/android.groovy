@@ -1,0 +1,92 @@
+// Runs at generate-sources: puts the classes of each AAR on the class path, links the resources of
+// the app and its AARs with Debian's aapt, and writes Robolectric's test_config.properties.
+import java.util.zip.ZipFile
+
+def base = project.basedir
+def target = new File(project.build.directory)
+def classes = new File(project.build.outputDirectory)
+def testClasses = new File(project.build.testOutputDirectory)
+
+def unzip = { File zip, File into, Closure<Boolean> wanted ->
+    new ZipFile(zip).withCloseable { archive ->
+        archive.entries().each { entry ->
+            if (entry.directory || !wanted(entry.name)) return
+            def out = new File(into, entry.name)
+            out.parentFile.mkdirs()
+            archive.getInputStream(entry).withCloseable { input -> out.withOutputStream { it << input } }
+        }
+    }
+}
+
+// A previous build's kotlin.collections facades would hide the standard library's from kotlinc.
+new File(classes, 'kotlin/collections').deleteDir()
+new File(classes, "META-INF/${project.artifactId}.kotlin_module").delete()
+
+// Libraries keep their classes and resources in AARs, which Maven leaves off the class path.
+def resourceDirs = []
+def libraryPackages = []
+project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
+    def unpacked = new File(target, "aar/${artifact.groupId}-${artifact.artifactId}")
+    unzip(artifact.file, unpacked) { true }
+    def into = artifact.scope == 'test' ? testClasses : classes
+    def jars = [new File(unpacked, 'classes.jar')] + (new File(unpacked, 'libs').listFiles() ?: [])
+    jars.findAll { it.name.endsWith('.jar') && it.exists() }.each { jar ->
+        unzip(jar, into) { name -> name != 'META-INF/MANIFEST.MF' }
+    }
+    def res = new File(unpacked, 'res')
+    if (artifact.scope != 'test' && res.directory && res.list().length > 0) {
+        // aapt v1 reads neither of two aapt2-era forms in the AARs' values.
+        new File(res, 'values').eachFileMatch(~/.*\.xml/) { values ->
+            values.text = values.text
+                .replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
+                .replaceAll(/<attr name="android:lStar"\s*\/>/, '')
+        }
+        resourceDirs << res
+        libraryPackages << (new File(unpacked, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
+    }
+}
+
+def generated = new File(target, 'generated-sources/r')
+generated.deleteDir()
+generated.mkdirs()
+def apk = new File(target, 'navis.ap_')
+def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
+               '-M', "$base/src/main/AndroidManifest.xml",
+               '-I', '/usr/share/android-framework-res/framework-res.apk',
+               '-S', "$base/src/main/res"] +
+    resourceDirs.collectMany { ['-S', it.path] } +
+    ['--extra-packages', libraryPackages.unique().join(':'), '-J', generated.path, '-F', apk.path]
+def aapt = command.execute()
+def errors = new StringBuilder()
+aapt.consumeProcessErrorStream(errors)
+if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed:\n$errors")
+
+// The app's R.java is kept as written: the linked ids must be the ones it holds.
+def appR = new File(generated, 'com/talbero/app/navis/R.java')
+def linked = [:]
+def type = null
+appR.eachLine { line ->
+    def clazz = line =~ /class (\w+) \{/
+    if (clazz) type = clazz[0][1]
+    def field = line =~ /int (\w+)\s*=\s*(0x[0-9a-f]+);/
+    if (field) linked["$type.${field[0][1]}"] = Long.decode(field[0][2]).intValue()
+}
+type = null
+new File(base, 'src/main/java/com/talbero/app/navis/R.java').eachLine { line ->
+    def clazz = line =~ /class (\w+) \{/
+    if (clazz) type = clazz[0][1]
+    def field = line =~ /int (\w+) = (\d+);/
+    if (field && linked["$type.${field[0][1]}"] != (field[0][2] as long).intValue()) {
+        throw new IllegalStateException("R.$type.${field[0][1]} is ${linked["$type.${field[0][1]}"]} in the linked resources, ${field[0][2]} in R.java")
+    }
+}
+appR.delete()
+project.addCompileSourceRoot(generated.path)
+project.addCompileSourceRoot("$base/stubs")
+
+def config = new File(testClasses, 'com/android/tools/test_config.properties')
+config.parentFile.mkdirs()
+config.text = """android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$apk
+android_custom_package=com.talbero.app.navis
+"""
