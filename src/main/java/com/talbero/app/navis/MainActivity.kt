@@ -223,7 +223,7 @@ class MainActivity : AudioServiceActivity() {
         result: MethodChannel.Result,
     ) {
         val profileKey = call.argument<String>("profileKey")
-        if (profileKey == null || !Regex("").matches(profileKey)) {
+        if (profileKey == null || !Regex("[0-9a-f]{32}").matches(profileKey)) {
             result.error("INVALID_ARGUMENT", "Invalid opaque profile key.", null)
             return
         }

@@ -44,11 +44,16 @@ class Reply : MethodChannel.Result {
 fun FlutterEngine.call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply {
     val reply = Reply()
     check(dartExecutor.invokePlatform(channel, MethodCall(method, arguments), reply)) { "no handler on $channel" }
+    runMainLooperUntil { reply.done }
+    return reply
+}
+
+/** Runs the main looper, its clock advanced by [step] ms each turn, until [done] holds. */
+fun runMainLooperUntil(step: Long = 0, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
-    while (!reply.done && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
         Thread.sleep(5)
     }
-    check(reply.done) { "$channel $method did not answer" }
-    return reply
+    check(done()) { "no answer in time" }
 }
