@@ -475,7 +475,7 @@ class MainActivity : AudioServiceActivity() {
                         call.argument("replace") ?: true,
                     )
                     try {
-                        activity.contentResolver.openOutputStream(created.uri, "")?.use { out ->
+                        activity.contentResolver.openOutputStream(created.uri, "w")?.use { out ->
                             val copied = source.inputStream().use { input ->
                                 input.copyTo(out)
                             }
@@ -563,7 +563,7 @@ class MainActivity : AudioServiceActivity() {
         val probeName = ".navis-saf-probe-${System.nanoTime()}"
         val probe = tree.createFile("application/octet-stream", probeName) ?: return false
         return try {
-            contentResolver.openOutputStream(probe.uri, "")?.use { output ->
+            contentResolver.openOutputStream(probe.uri, "w")?.use { output ->
                 output.write(byteArrayOf(78, 86))
             } ?: return false
             probe.delete()
@@ -675,7 +675,7 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun findDocumentId(tree: DocumentFile, relativePath: String): String? {
-        val components = relativePath.split(*CharArray(0)).filter(String::isNotBlank)
+        val components = relativePath.split('/').filter(String::isNotBlank)
         if (components.isEmpty() || components.any { it == "." || it == ".." }) {
             return null
         }
@@ -935,7 +935,7 @@ class MainActivity : AudioServiceActivity() {
 
     // Walks the FLAC metadata blocks until the Vorbis comment block (type 4) is found.
     private fun readNavisFlacIdentity(input: InputStream): Map<String, String> {
-        if (!input.readNBytes(4).contentEquals(byteArrayOf())) {
+        if (!input.readNBytes(4).contentEquals("fLaC".toByteArray())) {
             return emptyMap()
         }
         while (true) {
