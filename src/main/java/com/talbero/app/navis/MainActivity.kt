@@ -49,6 +49,7 @@ class MainActivity : AudioServiceActivity() {
     private val backgroundSyncChannelName = "com.talbero.app/background_sync"
     private val diagnosticsHandshakeChannelName = "com.talbero.app/diagnostics_handshake"
     private val permanentDownloadStorageChannelName = "com.talbero.app/permanent_download_storage"
+    private val mediaServiceChannelName = "com.talbero.app/media_service"
     private val childProjection = arrayOf(
         android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
         android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -128,6 +129,14 @@ class MainActivity : AudioServiceActivity() {
             messengerStorage.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
         ).setMethodCallHandler { call, result ->
             handleSafCall(this, call, result)
+        }
+
+        val messengerMediaService = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
+            messengerMediaService,
+            mediaServiceChannelName,
+        ).setMethodCallHandler { call, result ->
+            handleRecreateServiceCall(this, call, result)
         }
     }
 

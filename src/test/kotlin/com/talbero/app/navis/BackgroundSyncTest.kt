@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.rentedor.audioservice.NavisAudioService
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import java.io.File
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -30,6 +32,7 @@ class BackgroundSyncTest {
 
     @Before
     fun initialiseWorkManager() {
+        startProcess()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
@@ -119,5 +122,11 @@ class BackgroundSyncTest {
         assertEquals(ListenableWorker.Result.retry(), runWorker())
         dartAnswers("permanentFailure")
         assertEquals(ListenableWorker.Result.failure(), runWorker())
+
+        val engine = launchMainActivity().flutterEngine!!
+        Robolectric.buildService(NavisAudioService::class.java).create()
+        engine.call("com.rentedor.audioservice/handler", "setState", mapOf("playing" to true, "processingState" to "ready"))
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertEquals(BackgroundSyncOutcomeStore.Outcome("deferredPlayback", "deferredPlayback"), outcome())
     }
 }

@@ -1,6 +1,8 @@
 package com.talbero.app.navis
 
 import android.os.Looper
+import com.rentedor.audioservice.AudioService
+import com.rentedor.audioservice.AudioServicePlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -13,9 +15,20 @@ import org.robolectric.Shadows.shadowOf
  * first resolved, so androidx.startup (which initialises WorkManager) is resolved first.
  */
 fun launchMainActivity(): MainActivity {
+    startProcess()
     RuntimeEnvironment.getApplication().contentResolver
         .acquireContentProviderClient("com.talbero.app.navis.androidx-startup")?.close()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Each test is a new process: the media plugin's and service's statics start empty. */
+fun startProcess() {
+    for ((type, field) in listOf(
+        AudioServicePlugin::class.java to "flutterEngine", AudioServicePlugin::class.java to "audioHandlerInterface",
+        AudioService::class.java to "instance", AudioService::class.java to "listener",
+    )) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
 }
 
 /** Plays the Dart side of a channel call: records the app's answer. */
