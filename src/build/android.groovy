@@ -90,3 +90,26 @@ config.text = """android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$apk
 android_custom_package=com.talbero.app.navis
 """
+
+// Test inputs for the updater: two small APKs made with aapt and signed with a throwaway key, one
+// for this package and one for another.
+def apks = new File(target, 'apks')
+apks.mkdirs()
+def keystore = new File(target, 'apks/test.keystore')
+def run = { List<String> args ->
+    def process = args.execute()
+    def output = new StringBuilder()
+    process.consumeProcessOutput(output, output)
+    if (process.waitFor() != 0) throw new IllegalStateException("${args[0]} failed:\n$output")
+}
+if (!keystore.exists()) {
+    run(["${System.getProperty('java.home')}/bin/keytool", '-genkeypair', '-keystore', keystore.path, '-storepass', 'android',
+         '-keypass', 'android', '-alias', 'test', '-keyalg', 'RSA', '-keysize', '2048', '-dname', 'CN=Navis test', '-validity', '10000'])
+}
+['com.talbero.app.navis', 'com.talbero.app.other'].each { packageName ->
+    def manifest = new File(apks, 'AndroidManifest.xml')
+    manifest.text = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$packageName\" />\n"
+    run(['aapt', 'package', '-f', '-M', manifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk', '-F', "$apks/${packageName}.ap_"])
+    run(['apksigner', 'sign', '--ks', keystore.path, '--ks-pass', 'pass:android', '--min-sdk-version', '24',
+         '--out', "$apks/${packageName}.apk", "$apks/${packageName}.ap_"])
+}

@@ -324,7 +324,7 @@ class MainActivity : AudioServiceActivity() {
                 val pid = call.argument<Int>("pid")
                 val mode = call.argument<String>("mode")
                 if (port == null || port !in 1..65535 || token == null ||
-                    !Regex("").matches(token) || pid == null || pid < 1 ||
+                    !Regex("[A-Za-z0-9_-]+").matches(token) || pid == null || pid < 1 ||
                     mode == null || mode !in setOf("clone", "primaryCertification")
                 ) {
                     result.error("INVALID_ARGUMENT", "Invalid diagnostics handshake.", null)
@@ -842,7 +842,7 @@ class MainActivity : AudioServiceActivity() {
 
         return signatures
             .map { signature -> MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()) }
-            .map { digest -> digest.joinToString(separator = "") { String.format(Locale.US, "", it.toInt() and 0xff) } }
+            .map { digest -> digest.joinToString(separator = "") { String.format(Locale.US, "%02x", it.toInt() and 0xff) } }
             .toSet()
     }
 
@@ -931,7 +931,7 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun normalizedDeviceName(value: String?): String? {
-        val trimmed = value?.trim()?.replace(Regex(""), " ")
+        val trimmed = value?.trim()?.replace(Regex("\\s+"), " ")
         if (trimmed.isNullOrEmpty()) return null
 
         val normalized = trimmed.lowercase(Locale.US)

@@ -1,5 +1,7 @@
 package com.talbero.app.navis
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundSyncTest {
@@ -44,9 +48,12 @@ class BackgroundSyncTest {
         DartExecutor.entrypoints.clear()
     }
 
+    private var metered: Any? = null
+
     /** Plays the Dart entrypoint: calls "ready" unless [category] is null, then answers runAutomaticBackgroundSync. */
     private fun dartAnswers(category: String?) {
         DartExecutor.entrypoints["navisBackgroundSyncEntrypoint"] = java.util.function.Consumer { dart ->
+            metered = Reply().also { dart.invokePlatform("com.talbero.app/network_cost", MethodCall("isActiveNetworkMetered", null), it) }.value
             dart.setDartHandler(channel) { call, result ->
                 assertEquals(key, call.argument<String>("profileKey"))
                 result.success(mapOf("category" to category))
@@ -59,7 +66,7 @@ class BackgroundSyncTest {
 
     @Test
     fun schedulesThroughTheChannel() {
-        val engine = launchMainActivity().flutterEngine!!
+        val engine = launchMainActivity().get().flutterEngine!!
         val scheduled = engine.call(channel, "configurePeriodic", mapOf("profileKey" to key, "intervalMinutes" to 15, "unmeteredOnly" to false)).value as Map<*, *>
         assertEquals("scheduled", scheduled["state"])
         val status = engine.call(channel, "status", mapOf("profileKey" to key)).value as Map<*, *>
@@ -78,6 +85,9 @@ class BackgroundSyncTest {
     @Test
     fun workManagerRunsTheWorkerThroughTheFlutterSession() {
         dartAnswers("succeeded")
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED),
+        )
         BackgroundSyncOutcomeStore(context).record(key, "transientFailure", "bootstrapFailure")
         val observation = runBlocking {
             AndroidBackgroundSyncScheduler(context).enqueueCatchup(BackgroundSyncScheduleSpec(key, 15, false))
@@ -88,6 +98,7 @@ class BackgroundSyncTest {
         runMainLooperUntil { workManager.getWorkInfoById(id).get()!!.state.isFinished }
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(id).get()!!.state)
         assertNull(outcome())
+        assertEquals(true, metered)
         val timeline = File(context.filesDir, "startup-worker.jsonl").readLines()
         assertTrue(timeline[0].contains("\"event\":\"workerEntry\""))
         assertTrue(timeline[1].contains("\"event\":\"workerExit\"") && timeline[1].contains("\"outcome\":\"success\""))
@@ -123,7 +134,7 @@ class BackgroundSyncTest {
         dartAnswers("permanentFailure")
         assertEquals(ListenableWorker.Result.failure(), runWorker())
 
-        val engine = launchMainActivity().flutterEngine!!
+        val engine = launchMainActivity().get().flutterEngine!!
         Robolectric.buildService(NavisAudioService::class.java).create()
         engine.call("com.rentedor.audioservice/handler", "setState", mapOf("playing" to true, "processingState" to "ready"))
         assertEquals(ListenableWorker.Result.success(), runWorker())

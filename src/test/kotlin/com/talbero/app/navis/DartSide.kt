@@ -9,16 +9,17 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Plays the platform's part at start-up: Robolectric creates a provider only when its authority is
  * first resolved, so androidx.startup (which initialises WorkManager) is resolved first.
  */
-fun launchMainActivity(): MainActivity {
+fun launchMainActivity(): ActivityController<MainActivity> {
     startProcess()
     RuntimeEnvironment.getApplication().contentResolver
         .acquireContentProviderClient("com.talbero.app.navis.androidx-startup")?.close()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Each test is a new process: the media plugin's and service's statics start empty. */

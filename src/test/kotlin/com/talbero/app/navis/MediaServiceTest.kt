@@ -32,7 +32,7 @@ class MediaServiceTest {
     private val actions = mutableListOf<String?>()
 
     /** Launches the app and plays the Dart side of the audio plugin's channel. */
-    private fun engine(): FlutterEngine = launchMainActivity().flutterEngine!!.apply {
+    private fun engine(): FlutterEngine = launchMainActivity().get().flutterEngine!!.apply {
         dartExecutor.setDartHandler("com.rentedor.audioservice/handler") { call, result ->
             actions += call.argument<String>("name")
             result.success(null)

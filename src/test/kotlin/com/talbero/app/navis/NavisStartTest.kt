@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowStatFs
 class NavisStartTest {
     @Test
     fun startsAndRegistersEveryChannel() {
-        val activity = launchMainActivity()
+        val activity = launchMainActivity().get()
         assertTrue(RuntimeEnvironment.getApplication() is NavisApplication)
         val engine = activity.flutterEngine!!
         ShadowStatFs.registerStats(activity.filesDir, 100, 50, 40)
