@@ -32,8 +32,8 @@ final class EqualizerDsp {
                 !Double.isFinite(gain) || gain < -24 || gain > 24 ||
                 !Double.isFinite(q) || q < 0.1 || q > 20) {
                 fp.i("EQ filter is outside supported limits");
-                // throw null raises a NullPointerException, so every out-of-range value surfaces
-                // as that exception.
+                // fp.i throws IllegalArgumentException, so every out-of-range value surfaces as
+                // that exception; throw null only ends the branch for javac.
                 throw null;
             }
             this.type = type;
@@ -133,8 +133,8 @@ final class EqualizerDsp {
             filter.type.endsWith("Shelf")) && filter.gain == 0)) {
             return new Biquad(1, 0, 0, 1, 0, 0);
         }
-        // Frequencies at or above half the sample rate get null instead of coefficients. At 32000
-        // Hz, a 16000 Hz filter is refused.
+        // Frequencies at or above half the sample rate are refused with IllegalArgumentException. At
+        // 32000 Hz, a 16000 Hz filter is refused.
         if (filter.frequency >= sampleRate / 2) {
             fp.i("EQ frequency exceeds the audio sample rate");
             return null;
@@ -279,7 +279,7 @@ final class EqualizerDsp {
             boolean suitable = true;
             for (Filter filter : configuration.filters) {
                 // One enabled filter at or above half the rate disables the whole bank, so
-                // coefficients never returns null here.
+                // coefficients never throws here.
                 if (filter.enabled && filter.frequency >= sampleRate / 2.0) {
                     suitable = false;
                 }

@@ -31,8 +31,8 @@ final class NavisEqualizerProcessor extends BaseAudioProcessor {
     }
 
     /**
-     * A missing or over-long filter list returns null. A missing or wrongly typed entry throws on
-     * cast or unboxing.
+     * A missing or over-long filter list throws IllegalArgumentException. A missing or wrongly typed
+     * entry throws on cast or unboxing.
      */
     private static EqualizerDsp.Configuration decode(Map<?, ?> arguments) {
         List<?> serializedFilters = (List<?>) arguments.get("filters");
