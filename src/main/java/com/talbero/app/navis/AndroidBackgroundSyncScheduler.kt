@@ -88,10 +88,10 @@ internal class AndroidBackgroundSyncScheduler(
             )
         }
 
-        // The entry with the lowest observationPriority wins, and ties go to the smaller f. If
-        // neither unique name has work, "none" is returned.
+        // The entry with the highest observationPriority wins, and ties go to the smaller
+        // runAttemptCount. If neither unique name has work, "none" is returned.
         val current = infos
-            .minWithOrNull(compareBy<WorkInfo> { it.state.observationPriority }.thenBy { it.runAttemptCount })
+            .maxWithOrNull(compareBy<WorkInfo> { it.state.observationPriority }.thenByDescending { it.runAttemptCount })
             ?: return BackgroundSyncScheduleObservation(
                 state = "none",
                 workerResult = lastOutcome?.result,

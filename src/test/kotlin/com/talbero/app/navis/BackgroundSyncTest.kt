@@ -74,6 +74,10 @@ class BackgroundSyncTest {
         assertEquals(scheduled["workId"], status["workId"])
         val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("navis.library.automatic.$key.v1").get()
         assertEquals(scheduled["workId"], infos.single().id.toString())
+        // A finished catch-up does not hide the periodic work that is still pending.
+        engine.call(channel, "enqueueCatchup", mapOf("profileKey" to key, "unmeteredOnly" to true))
+        WorkManager.getInstance(context).cancelUniqueWork("navis.library.catchup.$key.v1").result.get()
+        assertEquals(status, engine.call(channel, "status", mapOf("profileKey" to key)).value)
         assertEquals("cancelled", (engine.call(channel, "cancel", mapOf("profileKey" to key)).value as Map<*, *>)["state"])
         assertEquals("cancelled", (engine.call(channel, "status", mapOf("profileKey" to key)).value as Map<*, *>)["state"])
 

@@ -22,7 +22,7 @@ class NavisStartTest {
         println("getDeviceName -> $deviceName")
         println("freeBytes -> $freeBytes")
         assertEquals(40L * 4096, freeBytes)
-        for (channel in listOf("updater", "distribution", "power", "network_cost", "background_sync", "diagnostics_handshake", "permanent_download_storage")) {
+        for (channel in listOf("updater", "distribution", "power", "network_cost", "background_sync", "diagnostics_handshake", "permanent_download_storage", "media_service")) {
             engine.call("com.talbero.app/$channel", "noSuchMethod")
         }
     }
