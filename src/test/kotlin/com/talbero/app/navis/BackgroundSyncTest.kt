@@ -2,6 +2,7 @@ package com.talbero.app.navis
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -108,12 +109,13 @@ class BackgroundSyncTest {
         assertTrue(timeline[1].contains("\"event\":\"workerExit\"") && timeline[1].contains("\"outcome\":\"success\""))
     }
 
+    private fun worker(runAttemptCount: Int = 0) = TestListenableWorkerBuilder<NavisBackgroundSyncWorker>(context)
+        .setInputData(NavisBackgroundSyncWorker.inputData(key))
+        .setRunAttemptCount(runAttemptCount)
+        .build()
+
     private fun runWorker(runAttemptCount: Int = 0): ListenableWorker.Result {
-        val worker = TestListenableWorkerBuilder<NavisBackgroundSyncWorker>(context)
-            .setInputData(NavisBackgroundSyncWorker.inputData(key))
-            .setRunAttemptCount(runAttemptCount)
-            .build()
-        val result = worker.startWork()
+        val result = worker(runAttemptCount).startWork()
         runMainLooperUntil(step = 1_000) { result.isDone }
         return result.get()
     }
@@ -132,6 +134,13 @@ class BackgroundSyncTest {
         dartAnswers(null)
         assertEquals(ListenableWorker.Result.retry(), runWorker())
         assertEquals(BackgroundSyncOutcomeStore.Outcome("engineTimeout", "engineTimeout"), outcome())
+        // WorkManager stops a worker by cancelling its future.
+        val stopped = worker().startWork()
+        shadowOf(Looper.getMainLooper()).idle()
+        stopped.cancel(true)
+        runMainLooperUntil { outcome()!!.result == "stoppedBySystem" }
+        assertTrue(BackgroundSyncDispatchGate.tryAcquire(context, key))
+        BackgroundSyncDispatchGate.release(key)
 
         dartAnswers("transientFailure")
         assertEquals(ListenableWorker.Result.retry(), runWorker())
