@@ -2,7 +2,6 @@ package com.talbero.app.navis
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -50,10 +49,12 @@ class BackgroundSyncTest {
     }
 
     private var metered: Any? = null
+    @Volatile private var entrypointRuns = 0
 
     /** Plays the Dart entrypoint: calls "ready" unless [category] is null, then answers runAutomaticBackgroundSync. */
     private fun dartAnswers(category: String?) {
         DartExecutor.entrypoints["navisBackgroundSyncEntrypoint"] = java.util.function.Consumer { dart ->
+            entrypointRuns++
             metered = Reply().also { dart.invokePlatform("com.talbero.app/network_cost", MethodCall("isActiveNetworkMetered", null), it) }.value
             dart.setDartHandler(channel) { call, result ->
                 assertEquals(key, call.argument<String>("profileKey"))
@@ -134,9 +135,10 @@ class BackgroundSyncTest {
         dartAnswers(null)
         assertEquals(ListenableWorker.Result.retry(), runWorker())
         assertEquals(BackgroundSyncOutcomeStore.Outcome("engineTimeout", "engineTimeout"), outcome())
-        // WorkManager stops a worker by cancelling its future.
+        // WorkManager stops a worker by cancelling its future; here while its engine starts.
+        val runs = entrypointRuns
         val stopped = worker().startWork()
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooperUntil { entrypointRuns > runs }
         stopped.cancel(true)
         runMainLooperUntil { outcome()!!.result == "stoppedBySystem" }
         assertTrue(BackgroundSyncDispatchGate.tryAcquire(context, key))
