@@ -18,6 +18,13 @@ def unzip = { File zip, File into, Closure<Boolean> wanted ->
     }
 }
 
+def run = { List<String> args ->
+    def process = args.execute()
+    def output = new StringBuilder()
+    process.consumeProcessOutput(output, output)
+    if (process.waitFor() != 0) throw new IllegalStateException("${args[0]} failed:\n$output")
+}
+
 // A previous build's kotlin.collections facades would hide the standard library's from kotlinc.
 new File(classes, 'kotlin/collections').deleteDir()
 new File(classes, "META-INF/${project.artifactId}.kotlin_module").delete()
@@ -56,29 +63,25 @@ def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
                '-S', "$base/src/main/res"] +
     resourceDirs.collectMany { ['-S', it.path] } +
     ['--extra-packages', libraryPackages.unique().join(':'), '-J', generated.path, '-F', apk.path]
-def aapt = command.execute()
-def errors = new StringBuilder()
-aapt.consumeProcessErrorStream(errors)
-if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed:\n$errors")
+run(command)
 
 // The app's R.java is kept as written: the linked ids must be the ones it holds.
 def appR = new File(generated, 'com/talbero/app/navis/R.java')
-def linked = [:]
-def type = null
-appR.eachLine { line ->
-    def clazz = line =~ /class (\w+) \{/
-    if (clazz) type = clazz[0][1]
-    def field = line =~ /int (\w+)\s*=\s*(0x[0-9a-f]+);/
-    if (field) linked["$type.${field[0][1]}"] = Long.decode(field[0][2]).intValue()
-}
-type = null
-new File(base, 'src/main/java/com/talbero/app/navis/R.java').eachLine { line ->
-    def clazz = line =~ /class (\w+) \{/
-    if (clazz) type = clazz[0][1]
-    def field = line =~ /int (\w+) = (\d+);/
-    if (field && linked["$type.${field[0][1]}"] != (field[0][2] as long).intValue()) {
-        throw new IllegalStateException("R.$type.${field[0][1]} is ${linked["$type.${field[0][1]}"]} in the linked resources, ${field[0][2]} in R.java")
+// Each "R.<type>.<name>" with its value, read off an R.java.
+def ids = { File file ->
+    def values = [:]
+    def type = null
+    file.eachLine { line ->
+        def clazz = line =~ /class (\w+) \{/
+        if (clazz) type = clazz[0][1]
+        def field = line =~ /int (\w+)\s*=\s*(0x[0-9a-f]+|\d+);/
+        if (field) values["R.$type.${field[0][1]}".toString()] = Long.decode(field[0][2]).intValue()
     }
+    values
+}
+def linked = ids(appR)
+ids(new File(base, 'src/main/java/com/talbero/app/navis/R.java')).each { name, value ->
+    if (linked[name] != value) throw new IllegalStateException("$name is ${linked[name]} in the linked resources, $value in R.java")
 }
 appR.delete()
 project.addCompileSourceRoot(generated.path)
@@ -96,12 +99,6 @@ android_custom_package=com.talbero.app.navis
 def apks = new File(target, 'apks')
 apks.mkdirs()
 def keystore = new File(target, 'apks/test.keystore')
-def run = { List<String> args ->
-    def process = args.execute()
-    def output = new StringBuilder()
-    process.consumeProcessOutput(output, output)
-    if (process.waitFor() != 0) throw new IllegalStateException("${args[0]} failed:\n$output")
-}
 if (!keystore.exists()) {
     run(["${System.getProperty('java.home')}/bin/keytool", '-genkeypair', '-keystore', keystore.path, '-storepass', 'android',
          '-keypass', 'android', '-alias', 'test', '-keyalg', 'RSA', '-keysize', '2048', '-dname', 'CN=Navis test', '-validity', '10000'])
