@@ -512,14 +512,19 @@ class MainActivity : AudioServiceActivity() {
 
                 "materialize" -> {
                     val temporary = File.createTempFile("navis-saf-", ".tmp", activity.cacheDir)
-                    activity.contentResolver.openInputStream(
-                        Uri.parse(
-                            call.argument<String>("uri")
-                                ?: throw IllegalArgumentException("Required value was null."),
-                        ),
-                    )?.use { input ->
-                        temporary.outputStream().use(input::copyTo)
-                    } ?: throw IllegalStateException("Document is unreadable")
+                    try {
+                        activity.contentResolver.openInputStream(
+                            Uri.parse(
+                                call.argument<String>("uri")
+                                    ?: throw IllegalArgumentException("Required value was null."),
+                            ),
+                        )?.use { input ->
+                            temporary.outputStream().use(input::copyTo)
+                        } ?: throw IllegalStateException("Document is unreadable")
+                    } catch (e: Exception) {
+                        temporary.delete()
+                        throw e
+                    }
                     result.success(temporary.absolutePath)
                 }
 
