@@ -2,8 +2,6 @@ package com.rentedor.just_audio;
 
 import java.util.Arrays;
 
-import unnamed.fp;
-
 /**
  * Biquad equalizer maths: filter validation, coefficient design, peak-gain estimate and
  * per-channel processing.
@@ -31,10 +29,7 @@ final class EqualizerDsp {
                 !Double.isFinite(frequency) || frequency < 20 || frequency > MAXIMUM_FREQUENCY ||
                 !Double.isFinite(gain) || gain < -24 || gain > 24 ||
                 !Double.isFinite(q) || q < 0.1 || q > 20) {
-                fp.i("EQ filter is outside supported limits");
-                // fp.i throws IllegalArgumentException, so every out-of-range value surfaces as
-                // that exception; throw null only ends the branch for javac.
-                throw null;
+                throw new IllegalArgumentException("EQ filter is outside supported limits");
             }
             this.type = type;
             this.frequency = frequency;
@@ -55,8 +50,7 @@ final class EqualizerDsp {
         ) {
             // Preamp must be -60 to 24 dB, with at most 32 filters.
             if (!Double.isFinite(preamp) || preamp < -60 || preamp > 24 || filters.length > 32) {
-                fp.i("EQ configuration is outside supported limits");
-                throw null;
+                throw new IllegalArgumentException("EQ configuration is outside supported limits");
             }
             this.enabled = enabled;
             this.autoHeadroom = autoHeadroom;
@@ -136,8 +130,7 @@ final class EqualizerDsp {
         // Frequencies at or above half the sample rate are refused with IllegalArgumentException. At
         // 32000 Hz, a 16000 Hz filter is refused.
         if (filter.frequency >= sampleRate / 2) {
-            fp.i("EQ frequency exceeds the audio sample rate");
-            return null;
+            throw new IllegalArgumentException("EQ frequency exceeds the audio sample rate");
         }
         // Amplitude is 10^(gain/40), so a 6 dB gain gives about 1.413.
         double amplitude = Math.pow(10, filter.gain / 40);
@@ -194,8 +187,7 @@ final class EqualizerDsp {
             case "notch":
                 return new Biquad(1, -2 * cos, 1, 1 + alpha, -2 * cos, 1 - alpha);
             default:
-                fp.i("Unsupported EQ filter");
-                return null;
+                throw new IllegalArgumentException("Unsupported EQ filter");
         }
     }
 

@@ -9,8 +9,6 @@ import java.util.Map;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
-import unnamed.fp;
-
 /**
  * Applies an EqualizerDsp bank to two-byte samples. New banks are built under configurationLock,
  * and queueInput crossfades into them from the previous bank.
@@ -37,8 +35,7 @@ final class NavisEqualizerProcessor extends BaseAudioProcessor {
     private static EqualizerDsp.Configuration decode(Map<?, ?> arguments) {
         List<?> serializedFilters = (List<?>) arguments.get("filters");
         if (serializedFilters == null || serializedFilters.size() > 32) {
-            fp.i("Invalid EQ filter list");
-            return null;
+            throw new IllegalArgumentException("Invalid EQ filter list");
         }
         var filters = new EqualizerDsp.Filter[serializedFilters.size()];
         for (int index = 0; index < filters.length; index++) {

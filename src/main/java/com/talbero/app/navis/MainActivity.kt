@@ -37,9 +37,6 @@ import java.io.OutputStreamWriter
 import java.security.MessageDigest
 import java.util.Locale
 
-import unnamed.fp
-import unnamed.nt
-
 class MainActivity : AudioServiceActivity() {
     @Volatile private var pendingCloseAfterInstallerHandoff = false
     private val updaterChannelName = "com.talbero.app/updater"
@@ -353,10 +350,10 @@ class MainActivity : AudioServiceActivity() {
 
     private fun diagnosticsArtifactDirectory(): File {
         val externalFilesDir = getExternalFilesDir(null)
-            ?: nt.m("External app files directory is unavailable")
+            ?: error("External app files directory is unavailable")
         val directory = File(externalFilesDir, "navis-diagnostics")
         if (!directory.exists() && !directory.mkdirs()) {
-            nt.m("Could not create diagnostics artifact directory")
+            error("Could not create diagnostics artifact directory")
         }
         return directory
     }
@@ -366,15 +363,15 @@ class MainActivity : AudioServiceActivity() {
     private fun clearDiagnosticsHandshake() {
         val file = diagnosticsHandshakeFile()
         if (file.exists() && !file.delete()) {
-            nt.m("Could not clear diagnostics handshake")
+            error("Could not clear diagnostics handshake")
         }
     }
 
     private fun writeDiagnosticsHandshake(port: Int, token: String, pid: Int, mode: String) {
         val file = diagnosticsHandshakeFile()
-        val directory = file.parentFile ?: nt.m("Diagnostics handshake directory is unavailable")
+        val directory = file.parentFile ?: error("Diagnostics handshake directory is unavailable")
         if (!directory.exists() && !directory.mkdirs()) {
-            nt.m("Could not create diagnostics handshake directory")
+            error("Could not create diagnostics handshake directory")
         }
         // Written to a temporary file first, then renamed into place.
         val temporary = File.createTempFile("handshake-", ".tmp", directory)
@@ -552,10 +549,10 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun requiredTree(rawUri: String?): DocumentFile {
-        val uri = rawUri?.let(Uri::parse) ?: fp.i("Folder URI is required")
+        val uri = rawUri?.let(Uri::parse) ?: throw IllegalArgumentException("Folder URI is required")
         val tree = DocumentFile.fromTreeUri(this, uri)
             ?.takeIf { it.exists() && it.isDirectory }
-        return tree ?: fp.i("Selected folder is unavailable")
+        return tree ?: throw IllegalArgumentException("Selected folder is unavailable")
     }
 
     private fun treeDetails(tree: DocumentFile, canReplace: Boolean): Map<String, Any> = mapOf(
@@ -636,10 +633,10 @@ class MainActivity : AudioServiceActivity() {
     ): DocumentFile {
         val parts = relativePath.split('/').filter(String::isNotBlank)
         if (parts.isEmpty()) {
-            fp.i("Invalid relative path")
+            throw IllegalArgumentException("Invalid relative path")
         }
         if (parts.any { it == "." || it == ".." }) {
-            fp.i("Invalid relative path")
+            throw IllegalArgumentException("Invalid relative path")
         }
 
         // Cached folder lookups may be stale; retry once without the cache.
@@ -672,9 +669,9 @@ class MainActivity : AudioServiceActivity() {
                 continue
             }
             current = current.listFiles().firstOrNull { name == it.name }
-                ?: current.createDirectory(name) ?: nt.m("Could not create folder")
+                ?: current.createDirectory(name) ?: error("Could not create folder")
             if (!current.isDirectory) {
-                nt.m("Path component is not a folder")
+                error("Path component is not a folder")
             }
             resolvedFolders[path] = current
         }
@@ -682,10 +679,10 @@ class MainActivity : AudioServiceActivity() {
         val name = parts.last()
         val existing = current.listFiles().firstOrNull { name == it.name }
         if (existing != null && (!replace || !existing.delete())) {
-            nt.m(if (replace) "Could not replace existing document" else "A document with this name already exists")
+            error(if (replace) "Could not replace existing document" else "A document with this name already exists")
         }
         return current.createFile(mimeType, name)
-            ?: nt.m("Could not create document")
+            ?: error("Could not create document")
     }
 
     private fun findDocumentId(tree: DocumentFile, relativePath: String): String? {
@@ -789,11 +786,11 @@ class MainActivity : AudioServiceActivity() {
     private fun installApk(filePath: String) {
         val apkFile = File(filePath)
         if (!apkFile.exists()) {
-            nt.m("APK file not found at $filePath")
+            error("APK file not found at $filePath")
         }
 
         val archivePackageInfo = getArchivePackageInfo(filePath)
-            ?: nt.m("Invalid APK at $filePath") // null if the file is not a valid APK
+            ?: error("Invalid APK at $filePath") // null if the file is not a valid APK
 
         val installedPackageInfo = getInstalledPackageInfo(applicationContext.packageName)
         val archivePackageName = archivePackageInfo.packageName
@@ -807,7 +804,7 @@ class MainActivity : AudioServiceActivity() {
             archiveSigningDigests.isNotEmpty() &&
             installedSigningDigests.intersect(archiveSigningDigests).isEmpty()
         ) {
-            nt.m("APK signature mismatch with installed app. Uninstall the current app once, then install the new APK.")
+            error("APK signature mismatch with installed app. Uninstall the current app once, then install the new APK.")
         }
 
         val providerUri = FileProvider.getUriForFile(
@@ -827,7 +824,7 @@ class MainActivity : AudioServiceActivity() {
             pendingCloseAfterInstallerHandoff = true
             startActivity(installIntent)
         } else {
-            nt.m("No package installer available to handle APK installation")
+            error("No package installer available to handle APK installation")
         }
     }
 
