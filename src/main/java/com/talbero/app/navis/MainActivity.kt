@@ -68,69 +68,61 @@ class MainActivity : AudioServiceActivity() {
         }
 
         MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
+            messenger,
             updaterChannelName,
         ).setMethodCallHandler { call, result ->
             handleInstallApkCall(this, call, result)
         }
 
-        val messenger2 = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
-            messenger2,
+            messenger,
             distributionChannelName,
         ).setMethodCallHandler { call, result ->
             handleInstallSourceCall(this, call, result)
         }
 
-        val messenger3 = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
-            messenger3,
+            messenger,
             powerChannelName,
         ).setMethodCallHandler { call, result ->
             handlePowerCall(this, call, result)
         }
 
-        val messenger4 = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
-            messenger4,
+            messenger,
             deviceChannelName,
         ).setMethodCallHandler { call, result ->
             handleDeviceCall(this, call, result)
         }
 
-        val messengerNetworkCost = flutterEngine.dartExecutor.binaryMessenger
-        registerNetworkCostChannel(applicationContext, messengerNetworkCost)
+        registerNetworkCostChannel(applicationContext, messenger)
 
-        val messengerBackgroundSync = flutterEngine.dartExecutor.binaryMessenger
         val backgroundSyncScheduler = AndroidBackgroundSyncScheduler(applicationContext)
         MethodChannel(
-            messengerBackgroundSync,
+            messenger,
             backgroundSyncChannelName,
         ).setMethodCallHandler { call, result ->
             handleBackgroundSyncCall(this, backgroundSyncScheduler, call, result)
         }
 
-        val messengerDiagnostics = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
-            messengerDiagnostics,
+            messenger,
             diagnosticsHandshakeChannelName,
         ).setMethodCallHandler { call, result ->
             handleDiagnosticsCall(this, call, result)
         }
 
-        val messengerStorage = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
-            messengerStorage,
+            messenger,
             permanentDownloadStorageChannelName,
             StandardMethodCodec.INSTANCE,
-            messengerStorage.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
+            messenger.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
         ).setMethodCallHandler { call, result ->
             handleSafCall(this, call, result)
         }
 
-        val messengerMediaService = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
-            messengerMediaService,
+            messenger,
             mediaServiceChannelName,
         ).setMethodCallHandler { call, result ->
             handleRecreateServiceCall(this, call, result)
