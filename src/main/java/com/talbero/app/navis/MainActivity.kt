@@ -48,10 +48,10 @@ class MainActivity : AudioServiceActivity() {
     private val permanentDownloadStorageChannelName = "com.talbero.app/permanent_download_storage"
     private val mediaServiceChannelName = "com.talbero.app/media_service"
     private val childProjection = arrayOf(
-        android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-        android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-        android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
-        android.provider.DocumentsContract.Document.COLUMN_SIZE,
+        DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+        DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+        DocumentsContract.Document.COLUMN_MIME_TYPE,
+        DocumentsContract.Document.COLUMN_SIZE,
     )
     private val resolvedFolders = HashMap<String, DocumentFile>()
 
@@ -427,7 +427,7 @@ class MainActivity : AudioServiceActivity() {
                     val documentId = activity.findDocumentId(tree, path)
                     result.success(
                         documentId?.let {
-                            android.provider.DocumentsContract.buildDocumentUriUsingTree(tree.uri, it)
+                            DocumentsContract.buildDocumentUriUsingTree(tree.uri, it)
                                 .toString()
                         },
                     )
@@ -607,10 +607,10 @@ class MainActivity : AudioServiceActivity() {
     }
 
     private fun isDescendant(root: DocumentFile, child: DocumentFile): Boolean {
-        val rootDocumentId = android.provider.DocumentsContract.getTreeDocumentId(
+        val rootDocumentId = DocumentsContract.getTreeDocumentId(
             root.uri,
         )
-        val childDocumentId = android.provider.DocumentsContract.getDocumentId(
+        val childDocumentId = DocumentsContract.getDocumentId(
             child.uri,
         )
         return childDocumentId == rootDocumentId ||
@@ -682,7 +682,7 @@ class MainActivity : AudioServiceActivity() {
         if (components.isEmpty() || components.any { it == "." || it == ".." }) {
             return null
         }
-        var current = android.provider.DocumentsContract.getDocumentId(tree.uri)
+        var current = DocumentsContract.getDocumentId(tree.uri)
         for (component in components) {
             val parent = current
             var found: String? = null
@@ -703,7 +703,7 @@ class MainActivity : AudioServiceActivity() {
         action: (String, String, String?, Long) -> Unit,
     ) {
         contentResolver.query(
-            android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId),
+            DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId),
             childProjection,
             null,
             null,
@@ -722,16 +722,16 @@ class MainActivity : AudioServiceActivity() {
         val rootUri = tree.uri
         val results = mutableListOf<Map<String, Any>>()
         val folders = ArrayDeque<Pair<String, String>>()
-        folders.add(android.provider.DocumentsContract.getDocumentId(rootUri) to "")
+        folders.add(DocumentsContract.getDocumentId(rootUri) to "")
         while (folders.isNotEmpty()) {
             val (parentId, parentPath) = folders.removeFirst()
             forEachChild(rootUri, parentId) { childId, name, mime, size ->
                 val childPath = if (parentPath.isEmpty()) name else "$parentPath/$name"
-                if (mime == android.provider.DocumentsContract.Document.MIME_TYPE_DIR) {
+                if (mime == DocumentsContract.Document.MIME_TYPE_DIR) {
                     folders.add(childId to childPath)
                 } else if (!mime.isNullOrEmpty()) {
                     val documentUri =
-                        android.provider.DocumentsContract
+                        DocumentsContract
                             .buildDocumentUriUsingTree(rootUri, childId)
                     results.add(
                         mapOf(
