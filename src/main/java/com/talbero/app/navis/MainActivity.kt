@@ -152,8 +152,7 @@ class MainActivity : AudioServiceActivity() {
             return
         }
         try {
-            val path = call.argument<String>("path")
-                ?: throw IllegalArgumentException("Required value was null.")
+            val path = requireNotNull(call.argument<String>("path"))
             result.success(StatFs(path).availableBytes)
         } catch (e: Exception) {
             result.error("CAPACITY_UNAVAILABLE", "Storage capacity unavailable", null)
@@ -392,7 +391,7 @@ class MainActivity : AudioServiceActivity() {
                     try {
                         activity.contentResolver.takePersistableUriPermission(
                             Uri.parse(
-                                call.argument<String>("treeUri") ?: throw IllegalArgumentException("Required value was null."),
+                                requireNotNull(call.argument<String>("treeUri")),
                             ),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                         )
@@ -422,8 +421,7 @@ class MainActivity : AudioServiceActivity() {
 
                 "findDocument" -> {
                     val tree = activity.requiredTree(call.argument("treeUri"))
-                    val path = call.argument<String>("relativePath")
-                        ?: throw IllegalArgumentException("Required value was null.")
+                    val path = requireNotNull(call.argument<String>("relativePath"))
                     val documentId = activity.findDocumentId(tree, path)
                     result.success(
                         documentId?.let {
@@ -436,8 +434,7 @@ class MainActivity : AudioServiceActivity() {
                 "isDescendant" -> {
                     val tree = activity.requiredTree(call.argument("treeUri"))
                     val childUri = Uri.parse(
-                        call.argument<String>("documentUri")
-                            ?: throw IllegalArgumentException("Required value was null."),
+                        requireNotNull(call.argument<String>("documentUri")),
                     )
                     val child = DocumentFile.fromSingleUri(activity, childUri)!!
                     result.success(activity.isDescendant(tree, child))
@@ -450,8 +447,7 @@ class MainActivity : AudioServiceActivity() {
 
                 "readFlacIdentity" -> {
                     val documentUri = Uri.parse(
-                        call.argument<String>("uri")
-                            ?: throw IllegalArgumentException("Required value was null."),
+                        requireNotNull(call.argument<String>("uri")),
                     )
                     val identity = activity.contentResolver.openInputStream(documentUri)?.use {
                         activity.readNavisFlacIdentity(it)
@@ -461,14 +457,12 @@ class MainActivity : AudioServiceActivity() {
 
                 "writeFromFile" -> {
                     val tree = activity.requiredTree(call.argument("treeUri"))
-                    val sourcePath = call.argument<String>("sourcePath")
-                        ?: throw IllegalArgumentException("Required value was null.")
+                    val sourcePath = requireNotNull(call.argument<String>("sourcePath"))
                     val source = File(sourcePath)
                     require(source.isFile) { "Source file is unavailable" }
                     val created = activity.createDocument(
                         tree,
-                        call.argument<String>("relativePath")
-                            ?: throw IllegalArgumentException("Required value was null."),
+                        requireNotNull(call.argument<String>("relativePath")),
                         call.argument("mimeType") ?: "application/octet-stream",
                         call.argument("replace") ?: true,
                     )
@@ -493,8 +487,7 @@ class MainActivity : AudioServiceActivity() {
                     DocumentFile.fromSingleUri(
                         activity,
                         Uri.parse(
-                            call.argument<String>("uri")
-                                ?: throw IllegalArgumentException("Required value was null."),
+                            requireNotNull(call.argument<String>("uri")),
                         ),
                     )?.exists() == true,
                 )
@@ -504,8 +497,7 @@ class MainActivity : AudioServiceActivity() {
                     try {
                         activity.contentResolver.openInputStream(
                             Uri.parse(
-                                call.argument<String>("uri")
-                                    ?: throw IllegalArgumentException("Required value was null."),
+                                requireNotNull(call.argument<String>("uri")),
                             ),
                         )?.use { input ->
                             temporary.outputStream().use(input::copyTo)
@@ -519,8 +511,7 @@ class MainActivity : AudioServiceActivity() {
 
                 "delete" -> {
                     val uri = Uri.parse(
-                        call.argument<String>("uri")
-                            ?: throw IllegalArgumentException("Required value was null."),
+                        requireNotNull(call.argument<String>("uri")),
                     )
                     val deleted = try {
                         DocumentsContract.deleteDocument(activity.contentResolver, uri)
