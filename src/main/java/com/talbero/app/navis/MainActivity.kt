@@ -28,12 +28,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
 
-import java.io.BufferedWriter
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStreamWriter
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -367,7 +364,7 @@ class MainActivity : AudioServiceActivity() {
         // Written to a temporary file first, then renamed into place.
         val temporary = File.createTempFile("handshake-", ".tmp", directory)
         try {
-            BufferedWriter(OutputStreamWriter(FileOutputStream(temporary), Charsets.UTF_8), 8192).use { writer ->
+            temporary.bufferedWriter().use { writer ->
                 writer.write("{\"port\":$port,\"token\":\"$token\",\"pid\":$pid,\"mode\":\"$mode\"}")
                 writer.flush()
             }
