@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -86,8 +87,8 @@ final class NavisEqualizerProcessor extends BaseAudioProcessor {
     @Override
     public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat)
         throws AudioProcessor.UnhandledAudioFormatException {
-        // Any encoding but 16-bit PCM (2) is refused before any state changes.
-        if (inputAudioFormat.encoding != 2) {
+        // Any encoding but 16-bit PCM is refused before any state changes.
+        if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
             throw new AudioProcessor.UnhandledAudioFormatException(inputAudioFormat);
         }
         synchronized (configurationLock) {

@@ -278,7 +278,7 @@ internal class NavisBackgroundSyncWorker(
                             // The session is null if creation threw. The 10 s cap and runCatching
                             // keep a hung or failing close from blocking exit or replacing the
                             // result.
-                            runCatching { withTimeout(10_000) { session?.close() } }
+                            runCatching { withTimeout(cancellationCheckpointTimeoutMillis) { session?.close() } }
                         }
                     }
                 } finally {
@@ -305,7 +305,7 @@ internal class NavisBackgroundSyncWorker(
      */
     internal suspend fun cancelCheckpoint(session: BackgroundSyncFlutterSession?) {
         withContext(NonCancellable + Dispatchers.Main.immediate) {
-            runCatching { withTimeout(10_000) { session?.cancel() } }
+            runCatching { withTimeout(cancellationCheckpointTimeoutMillis) { session?.cancel() } }
         }
     }
 
