@@ -672,9 +672,8 @@ class MainActivity : AudioServiceActivity() {
         }
         var current = DocumentsContract.getDocumentId(tree.uri)
         for (component in components) {
-            val parent = current
             var found: String? = null
-            forEachChild(tree.uri, parent) { childId, name, _, _ ->
+            forEachChild(tree.uri, current) { childId, name, _, _ ->
                 if (found == null && name == component) {
                     found = childId
                 }
